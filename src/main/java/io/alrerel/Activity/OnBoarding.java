@@ -165,7 +165,7 @@ public class OnBoarding extends BaseActivity {
                                                         if (e == null) {
                                                             // success
                                                             final String opponentName = ((User) ((Match) match).getOpponent()).getUsername();
-                                                            final String opponentGame = (((Match) match).getGame());
+                                                            final String opponentGame = (((Match) match).getGame().getLabel());
 
                                                             runOnUiThread(new Runnable() {
                                                                 public void run() {

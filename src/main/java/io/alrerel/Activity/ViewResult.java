@@ -182,8 +182,8 @@ public class ViewResult extends BaseActivity {
 							lineProgressbar.setProgress(progress);
 						}
 					});
+					mHandler.postDelayed(this, 0);
 				}
-				mHandler.postDelayed(this, 0);
 			}
 		};
 		mHandler.postDelayed(mTimer, 1000);
@@ -483,7 +483,7 @@ public class ViewResult extends BaseActivity {
 									// higher score, while the opponent wins with an equal one. For
 									// example, at 50 to 50 the challenger sees a loss and the
 									// opponent sees a win.
-									if ((challenger && match.getChallengerPoint() > match.getOpponentPoint()) || (!challenger && match.getOpponentPoint() >= match.getChallengerPoint()))  {
+									if ((challenger && match.getChallengerPoint().doubleValue() > match.getOpponentPoint().doubleValue()) || (!challenger && match.getOpponentPoint().doubleValue() >= match.getChallengerPoint().doubleValue()))  {
 										((TextView) findViewById(R.id.gameover_title)).setText(R.string.you_won);
 										((TextView) findViewById(R.id.gameover_title)).setTextColor(getResources().getColor(R.color.yellow));
 										you_background.setBackgroundResource(R.drawable.bg_player_yellow);

@@ -209,6 +209,7 @@ public abstract class RemoteImage {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            image.onPostExecute(aBoolean);
         }
 
         @Override
