@@ -21,6 +21,8 @@ async function main() {
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     filesAdapter: new FSFilesAdapter(),
     logLevel: 'warn',
+    // players see each other's profiles
+    enforcePrivateUsers: false,
   });
   await server.start();
   const app = express();

@@ -8,7 +8,7 @@ PORT=$(node -p "require('./config.json').port")
 URL="http://127.0.0.1:$PORT/parse/health"
 
 PG=$(ls /usr/lib/postgresql | sort -V | tail -1)
-pg_ctlcluster "$PG" main start 2>/dev/null || true
+pg_ctlcluster "$PG" main start > /dev/null 2>&1 || true
 until pg_isready -h 127.0.0.1 -q; do sleep 1; done
 psql_() { su postgres -c "psql -tAc \"$1\""; }
 [ "$(psql_ "SELECT 1 FROM pg_roles WHERE rolname='alrerel'")" = 1 ] \
