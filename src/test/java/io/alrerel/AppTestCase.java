@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.deltadna.android.sdk.DDNA;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
 
 import com.parse.ParseReset;
 
@@ -14,8 +20,15 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import io.alrerel.Models.User;
+import io.alrerel.Preference.Settings;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,7 +43,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs the main looper until the condition holds, while background work goes on.
+     * Runs the main looper, its clock going on, until the condition holds while background work
+     * goes on.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
@@ -38,7 +52,7 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -65,6 +79,49 @@ public abstract class AppTestCase {
         });
         assertNotNull(started[0]);
         return started[0];
+    }
+
+    /**
+     * Signs up a new player as OnBoarding does (username: this install's DeltaDNA id, password
+     * "0000") and stores it in the app's settings.
+     */
+    protected static User newPlayer(String name, String country) throws ParseException {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = new User();
+        user.setUsername(DDNA.instance().getUserId());
+        user.setPassword("0000");
+        user.setName(name);
+        user.setCountry(country);
+        user.signUp();
+        Settings.setUsername(context, user.getUsername());
+        Settings.setName(context, name);
+        Settings.setCountry(context, country);
+        return user;
+    }
+
+    /**
+     * Another player, signed up and logged in instead of the current one.
+     */
+    protected static User otherPlayer(String name, String country) throws ParseException {
+        User user = new User();
+        user.setUsername("other-" + UUID.randomUUID());
+        user.setPassword("0000");
+        user.setName(name);
+        user.setCountry(country);
+        user.signUp();
+        return user;
+    }
+
+    protected static <T> T call(String function, Object... keysAndValues) throws ParseException {
+        HashMap<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return ParseCloud.callFunction(function, params);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -248,9 +248,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     });
                     task1.start();
                 }
-            // Clears the launch intent so the push is not handled again. refreshHome() then sees a
-            // null intent, which is why it null-checks getIntent().
-            setIntent(null);
+            // Replaces the launch intent with an empty one so the push is not handled again (not
+            // null: Mixpanel reads the intent when the activity starts).
+            setIntent(new Intent());
         } catch (Exception e){
             e.printStackTrace();
         }
