@@ -3,6 +3,8 @@
 // the other), with the state of its latest match. GameScore: best score and games played per user
 // and game, one row for all time (period "all") and one per month (period "YYYY-MM").
 // WeekPoints: leaderboard points per user and week (weeks end Sunday 24:00 GMT).
+// "None" is answered as undefined (no result at all), which the Android SDK reads as null; a
+// JSON null would reach the app as JSONObject.NULL.
 const M = { useMasterKey: true };
 const WIN_XP = 50, LOSS_XP = 20, WIN_POINTS = 3, LOSS_POINTS = 1;
 
@@ -196,9 +198,9 @@ Parse.Cloud.define('viewResult', async request => {
 Parse.Cloud.define('validateDuel', async request => {
   const me = caller(request);
   const duel = await duelQuery().get(request.params.duelId, M).catch(() => null);
-  if (!duel || duel.get('subject').id !== me.id || !duel.get('match')) return null;
+  if (!duel || duel.get('subject').id !== me.id || !duel.get('match')) return undefined;
   const players = [duel.get('match').get('challenger').id, duel.get('match').get('opponent').id];
-  return players.includes(me.id) && players.includes(duel.get('object').id) ? duel.id : null;
+  return players.includes(me.id) && players.includes(duel.get('object').id) ? duel.id : undefined;
 });
 
 Parse.Cloud.define('cleanDuel', async request => {
@@ -209,7 +211,7 @@ Parse.Cloud.define('cleanDuel', async request => {
 });
 
 Parse.Cloud.define('getDuelBetweenUsers', async request =>
-  (await duelOf(caller(request), pointer('_User', request.params.opponent))) || null);
+  (await duelOf(caller(request), pointer('_User', request.params.opponent))) || undefined);
 
 Parse.Cloud.define('getGamesHighScores', async request =>
   new Parse.Query('GameScore').equalTo('user', pointer('_User', request.params.userId))
@@ -217,7 +219,7 @@ Parse.Cloud.define('getGamesHighScores', async request =>
 
 Parse.Cloud.define('getGameHighScore', async request =>
   (await new Parse.Query('GameScore').equalTo('user', pointer('_User', request.params.userId))
-    .equalTo('game', pointer('Game', request.params.gameId)).equalTo('period', 'all').first(M)) || null);
+    .equalTo('game', pointer('Game', request.params.gameId)).equalTo('period', 'all').first(M)) || undefined);
 
 Parse.Cloud.define('getGameScore', async request => {
   const now = new Date();
