@@ -50,9 +50,6 @@ class CountryWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
                     + " week" + activity.weekDelta);
 
             users =  (List<User>) ParseCloud.callFunction("getWeekLeaderboard", map);
-
-            // Reset so onPostExecute counts rows from 0.
-            activity.cont = 0;
         } catch (final Exception e) {
             e.printStackTrace();
 
@@ -84,6 +81,9 @@ class CountryWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
             try {
                 // size + 1 means the user is not listed. With 20 users that is 21, shown as "-".
                 selected = users.size()+1;
+                // Reset here, on the UI thread, so rows are counted from 0 even when two tasks
+                // are in flight.
+                activity.cont = 0;
 
                 for (User item : users) {
                     if (TextUtils.equals(item.getUsername(), ParseUser.getCurrentUser().getUsername())) {

@@ -95,8 +95,8 @@ public class GlobalRankingActivity extends BaseActivity{
     private String timeLeftText;
     private int gameCount;
     /**
-     * Row counter shared with the leaderboard tasks. They reset it to 0 in the background and
-     * count rows in onPostExecute.
+     * Row counter shared with the leaderboard tasks. They reset it to 0 and count rows in
+     * onPostExecute.
      */
     int cont;
 

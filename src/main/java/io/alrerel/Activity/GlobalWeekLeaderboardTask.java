@@ -49,8 +49,6 @@ class GlobalWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
             Log.d("Leaderboard","getWeekLeaderboard global, "+ ": weekDelta" + activity.weekDelta);
 
             users =  (List<User>) ParseCloud.callFunction("getWeekLeaderboard", map);
-            // Reset here so onPostExecute counts rows from 0.
-            activity.cont = 0;
 
         } catch (final Exception e) {
             e.printStackTrace();
@@ -84,6 +82,9 @@ class GlobalWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
                 // size + 1 marks "not in the list". For example, 50 users without the current one
                 // leave 51, and the header shows "-".
                 selected = users.size()+1;
+                // Reset here, on the UI thread, so rows are counted from 0 even when two tasks
+                // are in flight.
+                activity.cont = 0;
 
                 for (User item : users) {
                     if (TextUtils.equals(item.getUsername(), ParseUser.getCurrentUser().getUsername())) {

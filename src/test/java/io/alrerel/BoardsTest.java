@@ -1,0 +1,117 @@
+package io.alrerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import io.alrerel.Activity.GameMatrix;
+import io.alrerel.Activity.GameZoom;
+import io.alrerel.Activity.GlobalRankingActivity;
+import io.alrerel.Models.Match;
+import io.alrerel.Models.User;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class BoardsTest extends AppTestCase {
+
+    private static int rankOf(List<User> users, User player) {
+        for (int i = 0; i < users.size(); i++) {
+            if (users.get(i).getObjectId().equals(player.getObjectId())) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The name and score on top of each page's board.
+     */
+    private static List<String> leaders(ViewPager pager) {
+        List<String> leaders = new java.util.ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = pager.getChildAt(i).findViewById(R.id.list_zoom);
+            if (list.getChildCount() > 0) {
+                View top = list.getChildAt(0);
+                leaders.add(((android.widget.TextView) top.findViewById(R.id.rankingTextView)).getText() + " "
+                        + ((android.widget.TextView) top.findViewById(R.id.score)).getText());
+            }
+        }
+        return leaders;
+    }
+
+    @Test
+    public void weeklyLeaderboardShowsThePlayersPosition() throws Exception {
+        User player = newPlayer("WALT", "GB");
+        Match match = call("createWelcomeMatch");
+        call("setScoreForOpponent", "match", match.getObjectId(), "point", 1000);
+
+        GlobalRankingActivity board = launch(GlobalRankingActivity.class, new Intent());
+        int global = rankOf(call("getWeekLeaderboard", "weekDelta", 0), player);
+        waitFor("the global position", () -> text(board, R.id.leaderboard_header_text).equals("YOUR POSITION : " + global));
+        assertTrue(((ListView) board.findViewById(android.R.id.list)).getCount() >= global);
+
+        board.findViewById(R.id.tab_country).performClick();
+        int country = rankOf(call("getWeekLeaderboard", "weekDelta", 0, "country", "GB"), player);
+        waitFor("the country position", () -> text(board, R.id.leaderboard_header_text).equals("YOUR POSITION : " + country));
+
+        board.findViewById(R.id.button_previous_week).performClick();
+        waitFor("last week", () -> text(board, R.id.leaderboard_header_text).equals("YOUR POSITION : -"));
+        assertEquals("LAST WEEK", text(board, R.id.current_week_text));
+    }
+
+    @Test
+    public void gameMatrixDimsLockedGamesAndOpensTheZoom() throws Exception {
+        newPlayer("XENA", "IT");
+        GameMatrix matrix = launch(GameMatrix.class, new Intent());
+        GridView grid = matrix.findViewById(R.id.matrix_grid);
+        waitFor("the games", () -> grid.getChildCount() == 3);
+
+        int locked = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View item = grid.getChildAt(i);
+            if (item.findViewById(R.id.matrix_lock).getVisibility() == View.VISIBLE) {
+                locked++;
+                assertTrue(((android.widget.TextView) item.findViewById(R.id.achievement_text)).getText().toString().startsWith("LEVEL"));
+            }
+        }
+        assertEquals(2, locked);
+        assertEquals("TAP TAP", ((android.widget.Button) grid.getChildAt(0).findViewById(R.id.matrix_title)).getText().toString());
+
+        grid.getChildAt(0).findViewById(R.id.matrix_title).performClick();
+        Intent zoom = waitForStarted(matrix, GameZoom.class);
+        assertEquals("Tap Tap", zoom.getStringExtra("gameName"));
+        assertTrue(zoom.getBooleanExtra("isUnlocked", false));
+    }
+
+    @Test
+    public void gameZoomListsTheBestScoresOfTheGame() throws Exception {
+        String name = "YURI" + System.nanoTime() % 1000;
+        newPlayer(name, "ES");
+        Match match = call("createWelcomeMatch");
+        // later runs score higher, so this player leads the board of a shared backend
+        int best = (int) (System.currentTimeMillis() / 1000);
+        call("setScoreForOpponent", "match", match.getObjectId(), "point", best);
+        Intent intent = new Intent().putExtra("gameId", match.getGame().getObjectId())
+                .putExtra("gameName", match.getGame().getName()).putExtra("gameLabel", match.getGame().getLabel())
+                .putExtra("endpoint", match.getGame().getEndpoint()).putExtra("isUnlocked", true);
+
+        GameZoom zoom = launch(GameZoom.class, intent);
+        ViewPager pager = zoom.findViewById(R.id.viewPager);
+        waitFor("a page per game", () -> pager.getAdapter().getCount() == 3);
+        assertEquals(match.getGame().getName().toUpperCase(), text(zoom, R.id.game_zoom_title));
+        String leader = name + " " + best;
+        waitFor("the all-time board", () -> leaders(pager).contains(leader));
+
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pager.getChildAt(i).findViewById(R.id.tab_month).performClick();
+        }
+        waitFor("this month's board", () -> leaders(pager).contains(leader));
+    }
+}
