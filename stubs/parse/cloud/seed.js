@@ -1,6 +1,6 @@
 // Seed data of the backend stand-in, written at every start and only where missing: levels,
 // level achievements with their rewards, the games (each unlocked by an achievement or from the
-// start), and robot players.
+// start), and robot players with their avatars.
 const fs = require('fs');
 const path = require('path');
 
@@ -65,6 +65,7 @@ module.exports = async function seed(base) {
   for (const r of ROBOTS) {
     await ensure('_User', 'username', r.username, async () => ({
       password: `${r.username}-${Math.random()}`, name: r.name, country: r.country, isRobot: true,
+      avatar: await file('robot.png'),
     }));
   }
 };

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.deltadna.android.sdk.DDNA;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 
 import com.parse.ParseReset;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.alrerel.Models.User;
 import io.alrerel.Preference.Settings;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.UUID;
@@ -83,7 +87,7 @@ public abstract class AppTestCase {
 
     /**
      * Signs up a new player as OnBoarding does (username: this install's DeltaDNA id, password
-     * "0000") and stores it in the app's settings.
+     * "0000", an avatar) and stores it in the app's settings.
      */
     protected static User newPlayer(String name, String country) throws ParseException {
         Context context = RuntimeEnvironment.getApplication();
@@ -93,6 +97,8 @@ public abstract class AppTestCase {
         user.setName(name);
         user.setCountry(country);
         user.signUp();
+        user.setAvatar(avatar());
+        user.save();
         Settings.setUsername(context, user.getUsername());
         Settings.setName(context, name);
         Settings.setCountry(context, country);
@@ -109,7 +115,16 @@ public abstract class AppTestCase {
         user.setName(name);
         user.setCountry(country);
         user.signUp();
+        user.setAvatar(avatar());
+        user.save();
         return user;
+    }
+
+    private static ParseFile avatar() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.avatar_2)
+                .compress(Bitmap.CompressFormat.PNG, 100, png);
+        return new ParseFile("avatar.png", png.toByteArray());
     }
 
     protected static <T> T call(String function, Object... keysAndValues) throws ParseException {
