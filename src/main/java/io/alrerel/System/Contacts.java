@@ -502,7 +502,7 @@ public class Contacts {
                 if (!number.startsWith("+") && !number.startsWith("00")) {
                     String KeyString = GetCountryZipCode(context);
                     number = "+" + KeyString + number;
-                } else if (number.startsWith("00")) number = number.replace("00", "+");
+                } else if (number.startsWith("00")) number = number.replaceFirst("00", "+");
 
                 // Keeps only digits and "+". For example, "+39 (02) 123-45" becomes "+390212345".
                 number = number.replaceAll("[^+0-9]", "");
