@@ -18,6 +18,7 @@ async function main() {
     clientKey: config.clientKey,
     masterKey: config.masterKey,
     serverURL: `${base}/parse`,
+    publicServerURL: `${base}/parse`,
     cloud: path.join(__dirname, 'cloud', 'main.js'),
     filesAdapter: new FSFilesAdapter(),
     logLevel: 'warn',
