@@ -113,5 +113,10 @@ public class BoardsTest extends AppTestCase {
             pager.getChildAt(i).findViewById(R.id.tab_month).performClick();
         }
         waitFor("this month's board", () -> leaders(pager).contains(leader));
+
+        zoom.findViewById(R.id.training_button).performClick();
+        Intent training = waitForStarted(zoom, io.alrerel.Activity.WebviewActivity.class);
+        assertTrue(training.getBooleanExtra("training", false));
+        assertEquals(match.getGame().getEndpoint(), training.getStringExtra("endpoint"));
     }
 }

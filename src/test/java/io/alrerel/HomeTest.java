@@ -58,6 +58,13 @@ public class HomeTest extends AppTestCase {
         waitFor("both duels", () -> rows(home).size() == 2);
         assertEquals(List.of("is waiting for you / PLAY", "has challenged you / ACCEPT"), rows(home));
 
+        home.findViewById(R.id.leaderboard_button).performClick();
+        waitForStarted(home, io.alrerel.Activity.GlobalRankingActivity.class);
+        home.findViewById(R.id.game_matrix_button).performClick();
+        waitForStarted(home, io.alrerel.Activity.GameMatrix.class);
+        home.findViewById(R.id.imageYouHome).performClick();
+        waitForStarted(home, io.alrerel.Activity.ProfileActivity.class);
+
         // Play on a duel the player must start opens the game as challenger
         home.findViewById(R.id.recycler_view).findViewById(R.id.buttonHomeItem).performClick();
         Intent game = waitForStarted(home, WebviewActivity.class);
