@@ -70,11 +70,19 @@ public abstract class AppTestCase {
      * Waits for the activity to start another one, and returns that intent.
      */
     protected static Intent waitForStarted(Activity from, Class<? extends Activity> type) {
+        return waitForStarted(from, type.getName());
+    }
+
+    /**
+     * Waits for the activity to start an activity of that class name or intent action.
+     */
+    protected static Intent waitForStarted(Activity from, String classOrAction) {
         Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName() + " to start", () -> {
+        waitFor(classOrAction + " to start", () -> {
             Intent next;
             while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                if (classOrAction.equals(next.getAction())
+                        || next.getComponent() != null && next.getComponent().getClassName().equals(classOrAction)) {
                     started[0] = next;
                     return true;
                 }
@@ -91,14 +99,7 @@ public abstract class AppTestCase {
      */
     protected static User newPlayer(String name, String country) throws ParseException {
         Context context = RuntimeEnvironment.getApplication();
-        User user = new User();
-        user.setUsername(DDNA.instance().getUserId());
-        user.setPassword("0000");
-        user.setName(name);
-        user.setCountry(country);
-        user.signUp();
-        user.setAvatar(avatar());
-        user.save();
+        User user = signUp(DDNA.instance().getUserId(), name, country);
         Settings.setUsername(context, user.getUsername());
         Settings.setName(context, name);
         Settings.setCountry(context, country);
@@ -109,8 +110,12 @@ public abstract class AppTestCase {
      * Another player, signed up and logged in instead of the current one.
      */
     protected static User otherPlayer(String name, String country) throws ParseException {
+        return signUp("other-" + UUID.randomUUID(), name, country);
+    }
+
+    protected static User signUp(String username, String name, String country) throws ParseException {
         User user = new User();
-        user.setUsername("other-" + UUID.randomUUID());
+        user.setUsername(username);
         user.setPassword("0000");
         user.setName(name);
         user.setCountry(country);

@@ -73,18 +73,19 @@ public class BoardsTest extends AppTestCase {
         GridView grid = matrix.findViewById(R.id.matrix_grid);
         waitFor("the games", () -> grid.getChildCount() == 3);
 
-        int locked = 0;
+        View open = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
             View item = grid.getChildAt(i);
             if (item.findViewById(R.id.matrix_lock).getVisibility() == View.VISIBLE) {
-                locked++;
                 assertTrue(((android.widget.TextView) item.findViewById(R.id.achievement_text)).getText().toString().startsWith("LEVEL"));
+            } else {
+                assertEquals(null, open);
+                open = item;
             }
         }
-        assertEquals(2, locked);
-        assertEquals("TAP TAP", ((android.widget.Button) grid.getChildAt(0).findViewById(R.id.matrix_title)).getText().toString());
+        assertEquals("TAP TAP", ((android.widget.Button) open.findViewById(R.id.matrix_title)).getText().toString());
 
-        grid.getChildAt(0).findViewById(R.id.matrix_title).performClick();
+        open.findViewById(R.id.matrix_title).performClick();
         Intent zoom = waitForStarted(matrix, GameZoom.class);
         assertEquals("Tap Tap", zoom.getStringExtra("gameName"));
         assertTrue(zoom.getBooleanExtra("isUnlocked", false));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
+import com.deltadna.android.sdk.DDNA;
 import com.parse.ParseUser;
 
 import io.alrerel.Activity.HomeActivity;
@@ -34,6 +35,7 @@ public class FirstRunTest extends AppTestCase {
         Intent home = waitForStarted(onBoarding, HomeActivity.class);
         assertEquals("LOGIN_CHALLENGE", home.getStringExtra("from"));
         assertEquals("TESTER", ((User) ParseUser.getCurrentUser()).getName());
+        assertEquals(DDNA.instance().getUserId(), ParseUser.getCurrentUser().getUsername());
         HomeActivity homeActivity = launch(HomeActivity.class, home);
         OpponentActivity opponent = launch(OpponentActivity.class, waitForStarted(homeActivity, OpponentActivity.class));
         waitFor("opponent name", () -> ((android.widget.TextView) opponent.findViewById(R.id.yourName)).getText().length() > 0);

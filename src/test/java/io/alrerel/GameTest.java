@@ -45,7 +45,7 @@ public class GameTest extends AppTestCase {
     }
 
     private static ViewResult play(Match match, boolean challenger, String score) throws Exception {
-        WebviewActivity game = launch(WebviewActivity.class, game(match, challenger));
+        WebviewActivity game = launch(WebviewActivity.class, game(match, challenger).putExtra("invitation", challenger));
         waitFor("the game page", () -> match.getGame().getEndpoint().equals(shadowOf((XWalkView) game.findViewById(R.id.activity_crosswalk)).getLastLoadedUrl()));
         gameOver(game, score);
         return launch(ViewResult.class, waitForStarted(game, ViewResult.class));
@@ -78,6 +78,8 @@ public class GameTest extends AppTestCase {
         waitFor("the waiting result", () -> text(waiting, R.id.gameover_title).equals("THEIR TURN"));
         assertEquals("waiting", text(waiting, R.id.opponentGameScore));
         assertEquals("40", text(waiting, R.id.yourGameScore));
+        Intent share = waitForStarted(waiting, Intent.ACTION_CHOOSER);
+        assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("RITA Scored 40"));
 
         ParseUser.logIn(other.getUsername(), "0000");
         ViewResult won = play(match, false, "40");
@@ -130,6 +132,9 @@ public class GameTest extends AppTestCase {
         newPlayer("UMA", "IT");
         Match match = call("createWelcomeMatch");
         WebviewActivity game = launch(WebviewActivity.class, game(match, false).putExtra("training", true));
+        game.onBackPressed();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.gamePauseLayout).getVisibility());
+        game.findViewById(R.id.gamePauseButton).performClick();
         gameOver(game, "12");
         assertTrue(game.isFinishing());
         assertEquals(null, shadowOf(game).getNextStartedActivity());

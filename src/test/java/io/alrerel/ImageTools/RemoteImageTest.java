@@ -25,6 +25,7 @@ public class RemoteImageTest extends AppTestCase {
     @Test
     public void imageIsLoadedFromItsUrlThenFromTheDiskCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ImageCache.data.clear();
         String url = ParseQuery.getQuery(AchievementReward.class).getFirst().getThumbnail().getUrl();
         ImageView first = new ImageView(context);
         List<Boolean> done = new ArrayList<>();

@@ -77,7 +77,7 @@ public class ContactsTest extends AppTestCase {
     @Test
     public void contactsAreSyncedWithEngagedPlayersFirstAndCached() throws Exception {
         engagedNumber = "+39333" + (1000000 + (int) (Math.random() * 8999999));
-        otherPlayerNamed(engagedNumber);
+        signUp(engagedNumber, "ANNA F", "IT");
         newPlayer("FAYE", "IT");
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
@@ -108,13 +108,6 @@ public class ContactsTest extends AppTestCase {
         Contacts.PhoneContacts.contactList = new LinkedHashMap<>();
         assertTrue(new Contacts.PhoneContacts().isCached());
         assertTrue(Contacts.phoneContacts.getContacts().containsKey(engagedNumber));
-    }
-
-    private static void otherPlayerNamed(String username) throws Exception {
-        io.alrerel.Models.User user = new io.alrerel.Models.User();
-        user.setUsername(username);
-        user.setPassword("0000");
-        user.signUp();
     }
 
     @Test
