@@ -1,5 +1,6 @@
 // Stand-in for the game's own Parse backend (see README): parse-server with the app's cloud
-// functions (cloud/main.js) on PostgreSQL, files on local disk, and the mini-game page under /games.
+// functions (cloud/main.js) on PostgreSQL, files on local disk, the mini-game page under /games and
+// a sink for the app's Mixpanel reports under /mixpanel.
 // Settings (port, app id, keys, database) are in config.json; the app's strings.xml matches them.
 const path = require('path');
 const express = require('express');
@@ -29,6 +30,8 @@ async function main() {
   const app = express();
   app.use('/parse', server.app);
   app.use('/games', express.static(path.join(__dirname, 'games')));
+  // the analytics service's stand-in: Mixpanel's reports are accepted and dropped
+  app.post('/mixpanel/:endpoint', (request, response) => response.send('1\n'));
   await new Promise(resolve => app.listen(config.port, '127.0.0.1', resolve));
   await seed(base);
   console.log(`backend ready on ${base}/parse`);
