@@ -22,6 +22,11 @@ function weekKey(weekDelta) {
   return monday.toISOString().slice(0, 10);
 }
 
+function monthKey() {
+  const now = new Date();
+  return `${now.getUTCFullYear()}-${String(now.getUTCMonth() + 1).padStart(2, '0')}`;
+}
+
 function matchQuery() {
   return new Parse.Query('Match').include(['game', 'challenger', 'opponent']);
 }
@@ -54,9 +59,7 @@ function getMatch(id) {
 }
 
 async function addGameScore(user, game, point) {
-  const now = new Date();
-  const month = `${now.getUTCFullYear()}-${String(now.getUTCMonth() + 1).padStart(2, '0')}`;
-  for (const period of ['all', month]) {
+  for (const period of ['all', monthKey()]) {
     const score = (await new Parse.Query('GameScore').equalTo('user', user).equalTo('game', game)
       .equalTo('period', period).first(M)) || new Parse.Object('GameScore', { user, game, period, score: point, count: 0 });
     score.set('score', Math.max(score.get('score'), point));
@@ -222,9 +225,7 @@ Parse.Cloud.define('getGameHighScore', async request =>
     .equalTo('game', pointer('Game', request.params.gameId)).equalTo('period', 'all').first(M)) || undefined);
 
 Parse.Cloud.define('getGameScore', async request => {
-  const now = new Date();
-  const period = request.params.allTime ? 'all'
-    : `${now.getUTCFullYear()}-${String(now.getUTCMonth() + 1).padStart(2, '0')}`;
+  const period = request.params.allTime ? 'all' : monthKey();
   return new Parse.Query('GameScore').equalTo('game', pointer('Game', request.params.gameId))
     .equalTo('period', period).include(['user', 'game']).descending('score').limit(100).find(M);
 });
