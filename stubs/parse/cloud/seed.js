@@ -17,10 +17,10 @@ const GAMES = [
   { label: 'reflex', name: 'Reflex', unlock: 'level_3' },
 ];
 const ROBOTS = [
-  { username: 'robot_anna', name: 'ANNA', country: 'IT' },
-  { username: 'robot_ben', name: 'BEN', country: 'US' },
-  { username: 'robot_chloe', name: 'CHLOE', country: 'FR' },
-  { username: 'robot_diego', name: 'DIEGO', country: 'ES' },
+  { username: 'robot_anna', name: 'ANNA', country: 'it' },
+  { username: 'robot_ben', name: 'BEN', country: 'us' },
+  { username: 'robot_chloe', name: 'CHLOE', country: 'fr' },
+  { username: 'robot_diego', name: 'DIEGO', country: 'es' },
 ];
 
 async function ensure(className, key, value, fields) {

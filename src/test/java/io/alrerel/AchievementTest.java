@@ -21,7 +21,7 @@ public class AchievementTest extends AppTestCase {
 
     @Test
     public void levelUpShowsItsAchievementWhichIsThenSeen() throws Exception {
-        newPlayer("VERA", "FR");
+        newPlayer("VERA", "fr");
         // three wins of 50 XP: level 2 (100 XP) and half of the way to level 3 (200 XP)
         Match last = null;
         for (int i = 0; i < 3; i++) {

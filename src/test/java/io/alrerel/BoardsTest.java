@@ -48,7 +48,7 @@ public class BoardsTest extends AppTestCase {
 
     @Test
     public void weeklyLeaderboardShowsThePlayersPosition() throws Exception {
-        User player = newPlayer("WALT", "GB");
+        User player = newPlayer("WALT", "gb");
         Match match = call("createWelcomeMatch");
         call("setScoreForOpponent", "match", match.getObjectId(), "point", 1000);
 
@@ -58,7 +58,7 @@ public class BoardsTest extends AppTestCase {
         assertTrue(((ListView) board.findViewById(android.R.id.list)).getCount() >= global);
 
         board.findViewById(R.id.tab_country).performClick();
-        int country = rankOf(call("getWeekLeaderboard", "weekDelta", 0, "country", "GB"), player);
+        int country = rankOf(call("getWeekLeaderboard", "weekDelta", 0, "country", "gb"), player);
         waitFor("the country position", () -> text(board, R.id.leaderboard_header_text).equals("YOUR POSITION : " + country));
 
         board.findViewById(R.id.button_previous_week).performClick();
@@ -68,7 +68,7 @@ public class BoardsTest extends AppTestCase {
 
     @Test
     public void gameMatrixDimsLockedGamesAndOpensTheZoom() throws Exception {
-        newPlayer("XENA", "IT");
+        newPlayer("XENA", "it");
         GameMatrix matrix = launch(GameMatrix.class, new Intent());
         GridView grid = matrix.findViewById(R.id.matrix_grid);
         waitFor("the games", () -> grid.getChildCount() == 3);
@@ -94,7 +94,7 @@ public class BoardsTest extends AppTestCase {
     @Test
     public void gameZoomListsTheBestScoresOfTheGame() throws Exception {
         String name = "YURI" + System.nanoTime() % 1000;
-        newPlayer(name, "ES");
+        newPlayer(name, "es");
         Match match = call("createWelcomeMatch");
         // later runs score higher, so this player leads the board of a shared backend
         int best = (int) (System.currentTimeMillis() / 1000);

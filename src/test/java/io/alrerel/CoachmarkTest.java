@@ -44,7 +44,7 @@ public class CoachmarkTest extends AppTestCase {
 
     @Test
     public void firstGamePlayedShowsTheFirstCoachmark() throws Exception {
-        newPlayer("CORA", "IT");
+        newPlayer("CORA", "it");
         playWelcomeMatch();
         HomeActivity home = launch(HomeActivity.class, new Intent());
         assertNotNull(shown(home, "Your first duel is waiting: tap PLAY to answer it!"));
@@ -54,7 +54,7 @@ public class CoachmarkTest extends AppTestCase {
 
     @Test
     public void secondGamePlayedStepsThroughTwoCoachmarksOnce() throws Exception {
-        newPlayer("DORA", "FR");
+        newPlayer("DORA", "fr");
         playWelcomeMatch();
         playWelcomeMatch();
         HomeActivity home = launch(HomeActivity.class, new Intent());

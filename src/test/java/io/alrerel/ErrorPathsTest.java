@@ -41,7 +41,7 @@ public class ErrorPathsTest extends AppTestCase {
 
     @Test
     public void missingMatchClosesItsScreens() throws Exception {
-        User player = newPlayer("GINA", "IT");
+        User player = newPlayer("GINA", "it");
         OpponentActivity opponent = launch(OpponentActivity.class, new Intent().putExtra("match", "nosuchmatch")
                 .putExtra("opponent", player.getObjectId()));
         waitFor("the opponent screen to close", opponent::isFinishing);

@@ -53,8 +53,8 @@ public class GameTest extends AppTestCase {
 
     @Test
     public void opponentScreenShowsBothPlayersAndStartsTheGame() throws Exception {
-        User other = otherPlayer("OSCAR", "GB");
-        newPlayer("PAULA", "IT");
+        User other = otherPlayer("OSCAR", "gb");
+        newPlayer("PAULA", "it");
         Match match = call("createMatch", "opponent", other.getObjectId());
         OpponentActivity screen = launch(OpponentActivity.class, new Intent().putExtra("match", match.getObjectId())
                 .putExtra("opponent", other.getObjectId()).putExtra("matchType", "new"));
@@ -70,8 +70,8 @@ public class GameTest extends AppTestCase {
 
     @Test
     public void bothPlayersScoreAndTheBetterScoreWins() throws Exception {
-        User other = otherPlayer("QUINN", "US");
-        User me = newPlayer("RITA", "FR");
+        User other = otherPlayer("QUINN", "us");
+        User me = newPlayer("RITA", "fr");
         Match match = call("createMatch", "opponent", other.getObjectId());
 
         ViewResult waiting = play(match, true, "40");
@@ -101,7 +101,7 @@ public class GameTest extends AppTestCase {
 
     @Test
     public void scoreZeroOffersARetry() throws Exception {
-        newPlayer("SAM", "ES");
+        newPlayer("SAM", "es");
         Match match = call("createWelcomeMatch");
         WebviewActivity game = launch(WebviewActivity.class, game(match, false));
         gameOver(game, "0");
@@ -114,7 +114,7 @@ public class GameTest extends AppTestCase {
 
     @Test
     public void anIncomingCallPausesTheGameUntilResumed() throws Exception {
-        newPlayer("TOM", "DE");
+        newPlayer("TOM", "de");
         Match match = call("createWelcomeMatch");
         WebviewActivity game = launch(WebviewActivity.class, game(match, false));
         View pause = game.findViewById(R.id.gamePauseLayout);
@@ -129,7 +129,7 @@ public class GameTest extends AppTestCase {
 
     @Test
     public void trainingEndsWithoutAScore() throws Exception {
-        newPlayer("UMA", "IT");
+        newPlayer("UMA", "it");
         Match match = call("createWelcomeMatch");
         WebviewActivity game = launch(WebviewActivity.class, game(match, false).putExtra("training", true));
         game.onBackPressed();

@@ -47,8 +47,8 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void homeShowsThePlayerAndOneActionPerDuelState() throws Exception {
-        User other = otherPlayer("OLGA", "DE");
-        newPlayer("BOB", "FR");
+        User other = otherPlayer("OLGA", "de");
+        newPlayer("BOB", "fr");
         call("createWelcomeMatch");
         Match started = call("createMatch", "opponent", other.getObjectId());
         HomeActivity home = home();
@@ -74,7 +74,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void swipedDuelStaysHiddenUntilItsStateChanges() throws Exception {
-        newPlayer("CARL", "US");
+        newPlayer("CARL", "us");
         Match match = call("createWelcomeMatch");
         HomeActivity home = home();
         HomeRecyclerViewAdapter adapter = (HomeRecyclerViewAdapter) ((RecyclerView) home.findViewById(R.id.recycler_view)).getAdapter();
@@ -96,7 +96,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void newChallengeOpensTheOpponentScreen() throws Exception {
-        newPlayer("DANA", "DE");
+        newPlayer("DANA", "de");
         call("createWelcomeMatch");
         HomeActivity home = home();
         home.findViewById(R.id.buttonHomeNewChallenge).performClick();
@@ -110,7 +110,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void pushPayloadOpensTheResult() throws Exception {
-        newPlayer("ERIN", "ES");
+        newPlayer("ERIN", "es");
         Match match = call("createWelcomeMatch");
         Intent push = new Intent().putExtra("com.parse.Data",
                 "{\"action\":\"VIEW_RESULT\",\"args\":{\"match\":\"" + match.getObjectId() + "\"}}");

@@ -21,7 +21,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void storedUsernameLogsInAndOpensHome() throws Exception {
-        User player = newPlayer("ALICE", "IT");
+        User player = newPlayer("ALICE", "it");
         call("createWelcomeMatch");
         ParseUser.logOut();
 

@@ -23,7 +23,7 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void ownProfileShowsLevelAndBestScoresAndChangesThePhoto() throws Exception {
-        newPlayer("ZOE", "IT");
+        newPlayer("ZOE", "it");
         Match match = call("createWelcomeMatch");
         call("setScoreForOpponent", "match", match.getObjectId(), "point", 77);
 
@@ -48,8 +48,8 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void otherPlayersProfileOffersTheDuelAction() throws Exception {
-        User other = otherPlayer("ADAM", "US");
-        newPlayer("BEA", "FR");
+        User other = otherPlayer("ADAM", "us");
+        newPlayer("BEA", "fr");
 
         ProfileActivity stranger = launch(ProfileActivity.class, new Intent().putExtra("opponent", other.getObjectId()));
         assertEquals("ADAM", text(stranger, R.id.profile_title));

@@ -77,8 +77,8 @@ public class ContactsTest extends AppTestCase {
     @Test
     public void contactsAreSyncedWithEngagedPlayersFirstAndCached() throws Exception {
         engagedNumber = "+39333" + (1000000 + (int) (Math.random() * 8999999));
-        signUp(engagedNumber, "ANNA F", "IT");
-        newPlayer("FAYE", "IT");
+        signUp(engagedNumber, "ANNA F", "it");
+        newPlayer("FAYE", "it");
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
 
