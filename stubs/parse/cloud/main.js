@@ -119,8 +119,10 @@ async function scoreOpponent(match, point) {
   await addGameScore(opponent, match.get('game'), point);
   const opponentWon = point >= match.get('challengerPoint');
   const winner = opponentWon ? opponent : challenger, loser = opponentWon ? challenger : opponent;
-  const winnerDuel = await setDuel(winner, loser, match, 'VIEW_RESULT');
-  const loserDuel = await setDuel(loser, winner, match, 'VIEW_RESULT');
+  // The challenged player sees the result right after scoring; only the challenger has it to view.
+  const stateOf = player => player === challenger ? 'VIEW_RESULT' : 'NONE';
+  const winnerDuel = await setDuel(winner, loser, match, stateOf(winner));
+  const loserDuel = await setDuel(loser, winner, match, stateOf(loser));
   winnerDuel.increment('won');
   loserDuel.increment('lost');
   await Parse.Object.saveAll([winnerDuel, loserDuel], M);

@@ -58,7 +58,7 @@ public class CoachmarkTest extends AppTestCase {
         playWelcomeMatch();
         playWelcomeMatch();
         HomeActivity home = launch(HomeActivity.class, new Intent());
-        waitFor("the duel list", () -> shown(home, "VIEW RESULT") != null);
+        waitFor("the duel list", () -> shown(home, "REMATCH") != null);
         assertNotNull(shown(home, "This is you: tap your picture to see your profile and best scores."));
         shown(home, "NEXT").performClick();
         assertNotNull(shown(home, "Tap a player's picture to see their profile."));

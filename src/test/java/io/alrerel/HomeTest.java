@@ -91,7 +91,7 @@ public class HomeTest extends AppTestCase {
         call("setScoreForOpponent", "match", match.getObjectId(), "point", 99);
         home.refreshHome();
         waitFor("the duel to come back", () -> adapter.getItemCount() == 1);
-        assertEquals(List.of("completed the challenge / VIEW RESULT"), rows(home));
+        assertEquals(List.of("is ready for a new challenge / REMATCH"), rows(home));
     }
 
     @Test
