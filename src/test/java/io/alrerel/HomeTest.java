@@ -109,7 +109,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void pushPayloadOpensTheResult() throws Exception {
+    public void pushPayloadOpensTheResultOrTheGame() throws Exception {
         newPlayer("ERIN", "es");
         Match match = call("createWelcomeMatch");
         Intent push = new Intent().putExtra("com.parse.Data",
@@ -118,5 +118,13 @@ public class HomeTest extends AppTestCase {
         Intent result = waitForStarted(home, ViewResult.class);
         assertEquals(match.getObjectId(), result.getStringExtra("matchId"));
         assertFalse(home.isFinishing());
+
+        // the challenger (here the welcome robot) has scored: the game opens for this player
+        Match challenged = call("createWelcomeMatch");
+        HomeActivity notified = launch(HomeActivity.class, new Intent().putExtra("com.parse.Data",
+                "{\"action\":\"NEW_CHALLENGE\",\"args\":{\"match\":\"" + challenged.getObjectId() + "\"}}"));
+        Intent game = waitForStarted(notified, WebviewActivity.class);
+        assertEquals(challenged.getObjectId(), game.getStringExtra("matchId"));
+        assertFalse(game.getBooleanExtra("challenger", true));
     }
 }

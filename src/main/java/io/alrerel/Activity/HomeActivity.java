@@ -170,7 +170,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         // getExtras() is null when the activity was not opened from a push, and a payload without
         // "action" or "args.match" throws. Both cases skip the whole block, including
-        // setIntent(null).
+        // setIntent(new Intent()).
         try {
              /**
              * Handle Parse push notification data:
@@ -216,10 +216,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                         .putParam("matchType", "accepted".toUpperCase())
                                         .putParam("gameName", match.getGame().getLabel()));
 
-                                // The game is launched only when the opponent has already scored.
+                                // The game is launched only when the challenger has already scored.
                                 // Otherwise no screen is opened and the user stays on the home
                                 // list.
-                                if (match.getOpponentPoint() != null) {
+                                if (match.getChallengerPoint() != null) {
                                     // If you have a match pending for you, launch WebView directly
                                     runOnUiThread(new Runnable() {
                                         @Override
