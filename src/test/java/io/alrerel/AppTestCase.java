@@ -10,6 +10,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.deltadna.android.sdk.DDNA;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.alrerel.Models.User;
 import io.alrerel.Preference.Settings;
+import io.alrerel.Widget.InfiniteProgressView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -94,12 +97,13 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Signs up a new player as OnBoarding does (username: this install's DeltaDNA id, password
-     * "0000", an avatar) and stores it in the app's settings.
+     * Signs up a new player as OnBoarding does (username: this install's DeltaDNA id, a random
+     * password, an avatar) and stores it in the app's settings.
      */
     protected static User newPlayer(String name, String country) throws ParseException {
         Context context = RuntimeEnvironment.getApplication();
-        User user = signUp(DDNA.instance().getUserId(), name, country);
+        Settings.setPassword(context, UUID.randomUUID().toString());
+        User user = signUp(DDNA.instance().getUserId(), Settings.getPassword(context), name, country);
         Settings.setUsername(context, user.getUsername());
         Settings.setName(context, name);
         Settings.setCountry(context, country);
@@ -110,13 +114,13 @@ public abstract class AppTestCase {
      * Another player, signed up and logged in instead of the current one.
      */
     protected static User otherPlayer(String name, String country) throws ParseException {
-        return signUp("other-" + UUID.randomUUID(), name, country);
+        return signUp("other-" + UUID.randomUUID(), "0000", name, country);
     }
 
-    protected static User signUp(String username, String name, String country) throws ParseException {
+    protected static User signUp(String username, String password, String name, String country) throws ParseException {
         User user = new User();
         user.setUsername(username);
-        user.setPassword("0000");
+        user.setPassword(password);
         user.setName(name);
         user.setCountry(country);
         user.signUp();
@@ -138,6 +142,20 @@ public abstract class AppTestCase {
             params.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return ParseCloud.callFunction(function, params);
+    }
+
+    /**
+     * Whether the activity's loading overlay is showing.
+     */
+    protected static boolean loading(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child instanceof InfiniteProgressView && child.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static String text(Activity activity, int id) {

@@ -1,11 +1,16 @@
 package io.alrerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
+import com.deltadna.android.sdk.DDNA;
 import com.parse.ParseUser;
 
 import io.alrerel.Activity.LoginActivity;
@@ -13,6 +18,7 @@ import io.alrerel.Activity.OnBoarding;
 import io.alrerel.Activity.OpponentActivity;
 import io.alrerel.Activity.ProfileWizard;
 import io.alrerel.Activity.ViewResult;
+import io.alrerel.Models.Match;
 import io.alrerel.Models.User;
 import io.alrerel.Preference.Settings;
 
@@ -29,14 +35,44 @@ public class ErrorPathsTest extends AppTestCase {
         onBoarding.findViewById(R.id.play).performClick();
         assertEquals("Insert a nickname", ShadowToast.getTextOfLatestToast());
         assertNull(ParseUser.getCurrentUser());
+        assertFalse(loading(onBoarding));
     }
 
     @Test
-    public void storedUsernameWithoutAnAccountStartsTheWizard() {
+    public void failedOnboardingLoginTellsTheUserAndFreesTheScreen() throws Exception {
+        // this install's id is taken by an account with another password
+        signUp(DDNA.instance().getUserId(), "another password", "ZED", "it");
+        ParseUser.logOut();
+        OnBoarding onBoarding = launch(OnBoarding.class, new Intent());
+        ((EditText) onBoarding.findViewById(R.id.editName)).setText("zoe");
+        onBoarding.findViewById(R.id.play).performClick();
+        waitFor("the overlay to go", () -> !loading(onBoarding));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection error:"));
+    }
+
+    @Test
+    public void storedUsernameWithoutAnAccountStartsTheWizard() throws Exception {
         Settings.setUsername(RuntimeEnvironment.getApplication(), "nobody-" + System.nanoTime());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitForStarted(login, ProfileWizard.class);
         assertTrue(login.isFinishing());
+        // nothing goes on to load duels or open another screen
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void opponentWithoutACountryIsShown() throws Exception {
+        User other = otherPlayer("VERA", "it");
+        other.remove("country");
+        other.save();
+        newPlayer("WALT", "de");
+        Match match = call("createMatch", "opponent", other.getObjectId());
+        OpponentActivity opponent = launch(OpponentActivity.class, new Intent().putExtra("match", match.getObjectId())
+                .putExtra("opponent", other.getObjectId()));
+        waitFor("the opponent", () -> text(opponent, R.id.yourName).equals("VERA"));
     }
 
     @Test

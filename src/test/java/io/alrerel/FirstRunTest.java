@@ -1,13 +1,17 @@
 package io.alrerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.deltadna.android.sdk.DDNA;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import io.alrerel.Activity.HomeActivity;
@@ -19,6 +23,8 @@ import io.alrerel.Models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.CountDownLatch;
 
 public class FirstRunTest extends AppTestCase {
 
@@ -36,8 +42,17 @@ public class FirstRunTest extends AppTestCase {
         assertEquals("LOGIN_CHALLENGE", home.getStringExtra("from"));
         assertEquals("TESTER", ((User) ParseUser.getCurrentUser()).getName());
         assertEquals(DDNA.instance().getUserId(), ParseUser.getCurrentUser().getUsername());
+        // the account has a password of its own
+        assertThrows(ParseException.class, () -> ParseUser.logIn(DDNA.instance().getUserId(), "0000"));
         HomeActivity homeActivity = launch(HomeActivity.class, home);
         OpponentActivity opponent = launch(OpponentActivity.class, waitForStarted(homeActivity, OpponentActivity.class));
         waitFor("opponent name", () -> ((android.widget.TextView) opponent.findViewById(R.id.yourName)).getText().length() > 0);
+
+        // later refreshes of Home do not open the opponent screen again
+        homeActivity.refreshHome();
+        CountDownLatch refreshed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(refreshed::countDown);
+        waitFor("the refreshes", () -> refreshed.getCount() == 0);
+        assertNull(shadowOf(homeActivity).getNextStartedActivity());
     }
 }

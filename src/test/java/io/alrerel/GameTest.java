@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import io.alrerel.Activity.WebviewActivity;
 import io.alrerel.Models.Duel;
 import io.alrerel.Models.Match;
 import io.alrerel.Models.User;
+import io.alrerel.Preference.Settings;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +35,8 @@ public class GameTest extends AppTestCase {
     }
 
     /**
-     * What the game page does: calls gameOver on the object the activity gave its web view.
+     * What the game page does: calls gameOver, from the page's own thread, on the object the
+     * activity gave its web view.
      */
     private static void gameOver(WebviewActivity activity, String score) throws Exception {
         XWalkView view = activity.findViewById(R.id.activity_crosswalk);
@@ -41,7 +44,20 @@ public class GameTest extends AppTestCase {
         assertNotNull(alreRel);
         Method gameOver = alreRel.getClass().getMethod("gameOver", String.class);
         assertNotNull(gameOver.getAnnotation(org.xwalk.core.JavascriptInterface.class));
-        gameOver.invoke(alreRel, score);
+        Throwable[] failure = new Throwable[1];
+        Thread page = new Thread(() -> {
+            try {
+                gameOver.invoke(alreRel, score);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ViewResult play(Match match, boolean challenger, String score) throws Exception {
@@ -86,7 +102,7 @@ public class GameTest extends AppTestCase {
         waitFor("the opponent's result", () -> text(won, R.id.gameover_title).equals("YOU WON"));
         assertEquals("40", text(won, R.id.opponentGameScore));
 
-        ParseUser.logIn(me.getUsername(), "0000");
+        ParseUser.logIn(me.getUsername(), Settings.getPassword(RuntimeEnvironment.getApplication()));
         ViewResult lost = launch(ViewResult.class, new Intent().putExtra("matchId", match.getObjectId()));
         waitFor("the challenger's result", () -> text(lost, R.id.gameover_title).equals("YOU LOST"));
         waitFor("the result to be marked viewed", () -> {

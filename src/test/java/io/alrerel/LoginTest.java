@@ -36,4 +36,12 @@ public class LoginTest extends AppTestCase {
         });
         assertTrue(login.isFinishing());
     }
+
+    @Test
+    public void storedUsernameWithNoDuelsStillOpensHome() throws Exception {
+        newPlayer("ALAN", "gb");
+        ParseUser.logOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitForStarted(login, HomeActivity.class);
+    }
 }

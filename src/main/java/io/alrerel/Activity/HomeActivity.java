@@ -647,7 +647,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 
                 // After a login that came with a challenge, OpponentActivity is opened for that
-                // match as well.
+                // match as well, once: the intent is cleared below.
                 if (getIntent() != null && getIntent().getStringExtra("from") != null && getIntent().getStringExtra("from").equals("LOGIN_CHALLENGE")) {
                     Intent intent = new Intent(getBaseContext(), OpponentActivity.class);
                     intent.putExtra("match", getIntent().getStringExtra("match"));
@@ -664,9 +664,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     mode = HomeControllerSingleton.Mode.FORCE_NO_CACHE ;
                 }
+                // "from" is read by this first refresh only; later ones fetch anew.
+                setIntent(new Intent());
 
                 try {
-                    duels = HomeControllerSingleton.getDuels(HomeControllerSingleton.Mode.FORCE_NO_CACHE);
+                    duels = HomeControllerSingleton.getDuels(mode);
                     return true ;
 
                 } catch (final Exception e) {

@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity {
 					String media_source = conversionData.get("media_source");
 					String campaign = conversionData.get("campaign");
 					String is_fb = conversionData.get("is_fb");
-					if (is_fb != null) {
+					if ("true".equalsIgnoreCase(is_fb)) {
 						if (is_fb.equalsIgnoreCase("true")) {
 							Log.d("LoginActivity", "non organic, facebook");
 							String adgroup = conversionData.get("adgroup");
@@ -170,7 +170,8 @@ public class LoginActivity extends BaseActivity {
 		} else {
 			Log.d("LoginActivity", "deltaDNA id: " + Settings.getUsername(getBaseContext()));
 			displayLoading();
-			login(LoginFlag.NO_NEXT_ACTIVITY, ExecuteMode.FOREGROUND);
+			// The blocking login runs off the UI thread and opens the next screen when it succeeds.
+			new Thread(() -> login(LoginFlag.NEXT_ACTIVITY, ExecuteMode.FOREGROUND)).start();
 			Bundle params1 = new Bundle();
 			params1.putString("item_id", Settings.getUsername(getBaseContext()));
 			mFirebaseAnalytics.logEvent("login", params1);
@@ -179,7 +180,6 @@ public class LoginActivity extends BaseActivity {
 			mixpanel.getPeople().initPushHandling(getString(R.string.googleSenderId));
 			Log.d("LoginActivity", getString(R.string.googleSenderId));
 			dismissLoading();
-			tryNextActivity();
 		}
 	}
 	private enum ExecuteMode {
@@ -209,13 +209,13 @@ public class LoginActivity extends BaseActivity {
 			finish();
 			return true;
 		}
-		// Loads the duels off the UI thread, then opens the home screen if there are any.
+		// Loads the duels off the UI thread, then opens the home screen, empty or not.
 		Thread t = new Thread(() -> {
 			try {
 				List<Duel> duels = HomeControllerSingleton.getDuels(HomeControllerSingleton.Mode.FORCE_NO_CACHE);
 				List<Duel> finalDuels = duels;
 				runOnUiThread(() -> {
-					if (finalDuels != null && finalDuels.size() > 0) {
+					if (finalDuels != null) {
 						mixpanel.track(AppEvents.APP_OPENED, null);
 						Intent i = new Intent(getBaseContext(), HomeActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -256,10 +256,10 @@ public class LoginActivity extends BaseActivity {
 		mixpanel.getPeople().initPushHandling(getString(R.string.googleSenderId));
 		Log.d("LoginActivity", getString(R.string.googleSenderId));
 		final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-		// Accounts are identified by the stored username with a fixed password.
+		// Accounts are identified by the stored username and password.
 		if (mode == ExecuteMode.BACKGROUND) {
 			try {
-				User.logInInBackground(Settings.getUsername(getBaseContext()), "0000", (user, e) -> {
+				User.logInInBackground(Settings.getUsername(getBaseContext()), Settings.getPassword(getBaseContext()), (user, e) -> {
 					if (user != null) {
 						ParsePush.subscribeInBackground("user_" + user.getObjectId());
 					}
@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		} else {
 			try {
-				ParseUser user = User.logIn(Settings.getUsername(getBaseContext()), "0000");
+				ParseUser user = User.logIn(Settings.getUsername(getBaseContext()), Settings.getPassword(getBaseContext()));
 				user.pin();
 				ParsePush.subscribeInBackground("user_" + user.getObjectId());
 				installation.put("user", ParseUser.getCurrentUser());
@@ -286,12 +286,15 @@ public class LoginActivity extends BaseActivity {
 					tryNextActivity();
 				}
 			} catch (ParseException e) {
-				if (e.getCode() == 101) {
-					displayNameWizard();
-				} else {
-					Toast.makeText(getBaseContext(),
-							getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
-				}
+				runOnUiThread(() -> {
+					if (e.getCode() == 101) {
+						displayNameWizard();
+					} else {
+						Toast.makeText(getBaseContext(),
+								getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
+						finish();
+					}
+				});
 			}
 		}
 	}

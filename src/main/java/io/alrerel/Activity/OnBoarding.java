@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class OnBoarding extends BaseActivity {
 
@@ -188,6 +189,7 @@ public class OnBoarding extends BaseActivity {
                                                             // error
                                                             runOnUiThread(new Runnable() {
                                                                 public void run() {
+                                                                    dismissLoading();
                                                                     Toast.makeText(getBaseContext(), getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
                                                                 }
                                                             });
@@ -210,8 +212,14 @@ public class OnBoarding extends BaseActivity {
 
                                     });
 
-                                } catch (Exception e) {
+                                } catch (final Exception e) {
                                     e.printStackTrace();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            dismissLoading();
+                                            Toast.makeText(getBaseContext(), getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -220,6 +228,7 @@ public class OnBoarding extends BaseActivity {
                         e.printStackTrace();
                     }
                 }else {
+                    dismissLoading();
                     Toast.makeText(getBaseContext(), "Insert a nickname", Toast.LENGTH_LONG).show();
                 }
             }
@@ -230,10 +239,13 @@ public class OnBoarding extends BaseActivity {
         User user = new User();
         // we use deltadna UUID username
         user.setUsername(deltaDNAId);
-        user.setPassword("0000");
+        // a random password of this account, kept in the settings once the account is made
+        String password = UUID.randomUUID().toString();
+        user.setPassword(password);
 
         try {
             user.signUp();
+            Settings.setPassword(getBaseContext(), password);
             ParseInstallation installation = ParseInstallation.getCurrentInstallation();
             installation.put("user", ParseUser.getCurrentUser());
             installation.saveInBackground();
@@ -257,7 +269,7 @@ public class OnBoarding extends BaseActivity {
         mixpanel.getPeople().initPushHandling(getString(R.string.googleSenderId));
         Log.d("OnBoarding",getString(R.string.googleSenderId));
         try {
-            ParseUser user = User.logIn(Settings.getUsername(getBaseContext()), "0000");
+            ParseUser user = User.logIn(Settings.getUsername(getBaseContext()), Settings.getPassword(getBaseContext()));
             user.pin();
             ParseInstallation installation = ParseInstallation.getCurrentInstallation();
             List<String> installationChannel = (List<String>) installation.get("channels");
@@ -268,7 +280,7 @@ public class OnBoarding extends BaseActivity {
                 if (!installationChannel.get(0).equalsIgnoreCase("user_" + user.getObjectId())) {
                     List<String> channel = new ArrayList<String>();
                     channel.add("user_" + user.getObjectId());
-                    installation.put("channel", channel);
+                    installation.put("channels", channel);
                     installation.put("user", ParseUser.getCurrentUser());
                     ParsePush.subscribeInBackground("user_" + user.getObjectId());
                     installation.saveInBackground();

@@ -113,16 +113,14 @@ public class OpponentActivity extends BaseActivity {
         }
 
         try {
-            // country is assigned only inside this branch. If the user has no avatar, country
-            // stays null and toLowerCase throws. The catch below swallows that, so neither avatar
-            // nor flag is shown.
+            // The flag is shown with or without an avatar. A user without a country makes
+            // toLowerCase throw, and the catch below swallows that.
+            country = ((User) ParseUser.getCurrentUser()).getCountry();
             if (((User) ParseUser.getCurrentUser()).getAvatar() != null) {
                 InputStream ins = ((User) ParseUser.getCurrentUser()).getAvatar().getDataStream();
                 avatar = BitmapFactory.decodeStream(ins);
 
                 avatar = ImageUtils.getRoundedCornerBitmap(avatar, avatar.getWidth());
-
-                country = ((User) ParseUser.getCurrentUser()).getCountry();
 
                 ImageView myImage = (ImageView) findViewById(R.id.myphoto);
                 myImage.setImageBitmap(avatar);
@@ -227,8 +225,8 @@ public class OpponentActivity extends BaseActivity {
                                 // From here on, country holds the opponent's country.
                                 country = opponent.getCountry();
 
-                                // The opponent's flag is set only when the opponent has an avatar.
-                                // Without one, only the name below is shown.
+                                // The opponent's flag is set only when the opponent has an avatar
+                                // and a country. Without an avatar, only the name below is shown.
                                 if (opponent.getAvatar() != null) {
 
                                     Bitmap bitmap = BitmapFactory.decodeStream(ins);
@@ -237,7 +235,7 @@ public class OpponentActivity extends BaseActivity {
                                     profile.setImageBitmap(opponentBitmap);
 
                                     ImageView opponentFlag = (ImageView) findViewById(R.id.yourFlag);
-                                    opponentFlag.setImageResource(
+                                    if (country != null) opponentFlag.setImageResource(
                                             getBaseContext().getResources().getIdentifier("flag_" + country.toLowerCase(), "drawable",
                                                     getBaseContext().getPackageName())
                                     );
@@ -248,6 +246,8 @@ public class OpponentActivity extends BaseActivity {
                                 findViewById(R.id.start_challenge).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        // one start per screen: a second tap before it closes does nothing
+                                        v.setEnabled(false);
                                         //MIXPANEL_ANALYTICS
                                         JSONObject properties = new JSONObject();
                                         try {

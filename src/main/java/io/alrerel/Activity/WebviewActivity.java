@@ -262,48 +262,54 @@ public class WebviewActivity extends BaseActivity {
                     match = query.getFirst();
                 } catch (Exception e) {
                 }
-                final EditText input = new EditText(WebviewActivity.this);
-                input.setInputType(InputType.TYPE_CLASS_TEXT);
                 if (Integer.valueOf(value) == 0) {
-
-                    dismissLoading();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(WebviewActivity.this);
-                    builder.setTitle("Uh oh, you scored 0");
-                    builder.setMessage("Practice makes perfect… would you like to retry?");
-
-                    builder.setPositiveButton("retry", new DialogInterface.OnClickListener() {
+                    // The page calls this off the UI thread; the dialog is built on it.
+                    runOnUiThread(new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            displayLoading();
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
-                                public void run() {
-                                    new Thread(new Runnable() {
+                        public void run() {
+                            final EditText input = new EditText(WebviewActivity.this);
+                            input.setInputType(InputType.TYPE_CLASS_TEXT);
+
+                            dismissLoading();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(WebviewActivity.this);
+                            builder.setTitle("Uh oh, you scored 0");
+                            builder.setMessage("Practice makes perfect… would you like to retry?");
+
+                            builder.setPositiveButton("retry", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    displayLoading();
+                                    Handler handler = new Handler();
+                                    handler.postDelayed(new Runnable() {
                                         public void run() {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
+                                            new Thread(new Runnable() {
                                                 public void run() {
-                                                    dismissLoading();
-                                                    mXWalkView.load(endpoint, null);
-                                                    resClient mResClient = new resClient(mXWalkView);
-                                                    mXWalkView.setResourceClient(mResClient);
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            dismissLoading();
+                                                            mXWalkView.load(endpoint, null);
+                                                            resClient mResClient = new resClient(mXWalkView);
+                                                            mXWalkView.setResourceClient(mResClient);
+                                                        }
+                                                    });
                                                 }
-                                            });
+                                            }).start();
                                         }
-                                    }).start();
+                                    }, 1);
                                 }
-                            }, 1);
-                        }
-                    });
-                    builder.setNegativeButton("never mind", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            callViewResult(value);
-                        }
-                    });
+                            });
+                            builder.setNegativeButton("never mind", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callViewResult(value);
+                                }
+                            });
 
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
+                        }
+                    });
 
                 } else {
                     // The match lookup may have failed; still submit the score
@@ -325,6 +331,7 @@ public class WebviewActivity extends BaseActivity {
         }
 
         private void callViewResult(final String value) {
+            cloudFunc = challenger ? "setScoreForChallenger" : "setScoreForOpponent";
             sendResultOnExit = true;
             param = new HashMap<>();
             param.put("match", matchId);
@@ -333,7 +340,6 @@ public class WebviewActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    cloudFunc = challenger ? "setScoreForChallenger" : "setScoreForOpponent";
                     sendResultOnExit = false;
                     ParseCloud.callFunctionInBackground(cloudFunc, param, new FunctionCallback<Object>() {
 

@@ -37,6 +37,22 @@ public class Settings {
         editor.commit();
     }
 
+    /*
+     * Password: a random one per account made on this install; accounts made before it was
+     * stored keep "0000".
+     */
+    public static String getPassword(Context c) {
+        SharedPreferences pref = c.getSharedPreferences(PREF_FILE_USER, Context.MODE_PRIVATE);
+        return pref.getString("password", "0000");
+    }
+
+    public static void setPassword(Context c, String password) {
+        SharedPreferences pref = c.getSharedPreferences(PREF_FILE_USER, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("password", password);
+        editor.commit();
+    }
+
 	/*
      *
 	 * name

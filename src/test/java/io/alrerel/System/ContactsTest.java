@@ -77,7 +77,7 @@ public class ContactsTest extends AppTestCase {
     @Test
     public void contactsAreSyncedWithEngagedPlayersFirstAndCached() throws Exception {
         engagedNumber = "+39333" + (1000000 + (int) (Math.random() * 8999999));
-        signUp(engagedNumber, "ANNA F", "it");
+        signUp(engagedNumber, "0000", "ANNA F", "it");
         newPlayer("FAYE", "it");
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
