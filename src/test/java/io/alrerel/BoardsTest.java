@@ -1,10 +1,12 @@
 package io.alrerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import io.alrerel.Models.User;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class BoardsTest extends AppTestCase {
@@ -48,6 +51,9 @@ public class BoardsTest extends AppTestCase {
 
     @Test
     public void weeklyLeaderboardShowsThePlayersPosition() throws Exception {
+        // a better player of another country, so the global and the country position differ
+        otherPlayer("ZARA", "fr");
+        call("setScoreForOpponent", "match", ((Match) call("createWelcomeMatch")).getObjectId(), "point", 2000);
         User player = newPlayer("WALT", "gb");
         Match match = call("createWelcomeMatch");
         call("setScoreForOpponent", "match", match.getObjectId(), "point", 1000);
@@ -60,6 +66,13 @@ public class BoardsTest extends AppTestCase {
         board.findViewById(R.id.tab_country).performClick();
         int country = rankOf(call("getWeekLeaderboard", "weekDelta", 0, "country", "gb"), player);
         waitFor("the country position", () -> text(board, R.id.leaderboard_header_text).equals("YOUR POSITION : " + country));
+        // pull to refresh reloads the board of the tab shown
+        SwipeRefreshLayout swipe = board.findViewById(R.id.swiperefresh);
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(swipe)).onRefresh();
+        waitFor("the reloaded board", () -> ((ListView) board.findViewById(android.R.id.list)).getCount() > 0);
+        assertEquals("YOUR POSITION : " + country, text(board, R.id.leaderboard_header_text));
 
         board.findViewById(R.id.button_previous_week).performClick();
         waitFor("last week", () -> text(board, R.id.leaderboard_header_text).equals("YOUR POSITION : -"));
@@ -89,6 +102,18 @@ public class BoardsTest extends AppTestCase {
         Intent zoom = waitForStarted(matrix, GameZoom.class);
         assertEquals("Tap Tap", zoom.getStringExtra("gameName"));
         assertTrue(zoom.getBooleanExtra("isUnlocked", false));
+    }
+
+    @Test
+    public void lockedGameCannotBeTrained() throws Exception {
+        newPlayer("YVES", "fr");
+        GameZoom zoom = launch(GameZoom.class, new Intent().putExtra("gameName", "Memory")
+                .putExtra("gameLabel", "memory").putExtra("isUnlocked", false));
+        assertFalse(zoom.findViewById(R.id.training_button).isClickable());
+        ViewPager pager = zoom.findViewById(R.id.viewPager);
+        waitFor("a page per game", () -> pager.getAdapter().getCount() == 3);
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(zoom.findViewById(R.id.training_button).isClickable());
     }
 
     @Test

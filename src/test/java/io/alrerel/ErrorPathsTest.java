@@ -11,13 +11,17 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.deltadna.android.sdk.DDNA;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import io.alrerel.Activity.GlobalRankingActivity;
 import io.alrerel.Activity.LoginActivity;
 import io.alrerel.Activity.OnBoarding;
 import io.alrerel.Activity.OpponentActivity;
+import io.alrerel.Activity.ProfileActivity;
 import io.alrerel.Activity.ProfileWizard;
 import io.alrerel.Activity.ViewResult;
+import io.alrerel.Models.Level;
 import io.alrerel.Models.Match;
 import io.alrerel.Models.User;
 import io.alrerel.Preference.Settings;
@@ -64,15 +68,36 @@ public class ErrorPathsTest extends AppTestCase {
     }
 
     @Test
-    public void opponentWithoutACountryIsShown() throws Exception {
+    public void playersWithoutACountryAreShown() throws Exception {
         User other = otherPlayer("VERA", "it");
         other.remove("country");
         other.save();
-        newPlayer("WALT", "de");
+        User me = newPlayer("WALT", "de");
+        me.remove("country");
+        me.save();
         Match match = call("createMatch", "opponent", other.getObjectId());
         OpponentActivity opponent = launch(OpponentActivity.class, new Intent().putExtra("match", match.getObjectId())
                 .putExtra("opponent", other.getObjectId()));
         waitFor("the opponent", () -> text(opponent, R.id.yourName).equals("VERA"));
+
+        launch(GlobalRankingActivity.class, new Intent());
+        call("setScoreForChallenger", "match", match.getObjectId(), "point", 12);
+        ViewResult result = launch(ViewResult.class, new Intent().putExtra("matchId", match.getObjectId()));
+        waitFor("the result", () -> text(result, R.id.gameover_title).equals("THEIR TURN"));
+    }
+
+    @Test
+    public void unfetchedPlayerOrLevelLeavesNoCrash() throws Exception {
+        newPlayer("XAVI", "es");
+        ProfileActivity nobody = launch(ProfileActivity.class, new Intent().putExtra("opponent", "nosuchplayer"));
+        assertFalse(nobody.isFinishing());
+
+        Match match = call("createWelcomeMatch");
+        User.getCurrentUser().put("level_ref", ParseObject.createWithoutData(Level.class, "nosuchlevel"));
+        launch(ProfileActivity.class, new Intent());
+        ViewResult result = launch(ViewResult.class, new Intent().putExtra("matchId", match.getObjectId()));
+        assertTrue(result.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Connection error:"));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class GameTest extends AppTestCase {
         assertEquals("40", text(waiting, R.id.yourGameScore));
         Intent share = waitForStarted(waiting, Intent.ACTION_CHOOSER);
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("RITA Scored 40"));
+        assertTrue(waiting.findViewById(R.id.buttonOverHome).isEnabled());
 
         ParseUser.logIn(other.getUsername(), "0000");
         ViewResult won = play(match, false, "40");

@@ -86,8 +86,8 @@ public class GameZoom extends BaseActivity {
         ((TextView) findViewById(R.id.game_zoom_title)).setText(gameName.toUpperCase());
 
 
-        findViewById(R.id.training_button).setClickable(true);
-        findViewById(R.id.training_button).setAlpha(1f);
+        // Locked or not as the extras say, until a selected page says otherwise.
+        findViewById(R.id.training_button).setAlpha(isUnlocked ? 1f : 0.5f);
         findViewById(R.id.training_button).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -110,6 +110,7 @@ public class GameZoom extends BaseActivity {
                 }).start();
             }
         });
+        findViewById(R.id.training_button).setClickable(isUnlocked);
 
 
 
@@ -118,32 +119,40 @@ public class GameZoom extends BaseActivity {
 
 
         //Games
-        // blocking call: waits for the response before building the pager
-        List<ParseObject> userGamesTmp = null;
+        // fetched off the UI thread; the pager gets its pages when they arrive
         userGames = new ArrayList<UserGame>();
         HashMap<String, Object> map = new HashMap<String, Object>();
         // Requires a logged-in user; getCurrentUser must be non-null here.
         map.put("user", ParseUser.getCurrentUser().getObjectId());
-        try {
-            userGamesTmp = (List<ParseObject>) ParseCloud.callFunction("getUserGames", map);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        // This local counter shadows the field of the same name and tracks the index into
-        // userGames.
-        int cont =0;
-        if(userGamesTmp != null){
-            for(ParseObject o: userGamesTmp) {
-                userGames.add((UserGame) o);
-                // Matching ignores case. If several games share the name, the last one wins. With
-                // no match the index stays 0.
-                if(((UserGame) o).getGame().getName().equalsIgnoreCase(gameName)){
-                    zoomGameIndex = cont;
-                    Log.d("GameZoom", "zoom index" + zoomGameIndex);
-                }
-                cont++;
+        new Thread(() -> {
+            List<ParseObject> userGamesTmp = null;
+            try {
+                userGamesTmp = (List<ParseObject>) ParseCloud.callFunction("getUserGames", map);
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
-        }
+            final List<ParseObject> fetched = userGamesTmp;
+            runOnUiThread(() -> {
+                // This local counter shadows the field of the same name and tracks the index into
+                // userGames.
+                int cont =0;
+                if(fetched != null){
+                    for(ParseObject o: fetched) {
+                        userGames.add((UserGame) o);
+                        // Matching ignores case. If several games share the name, the last one wins. With
+                        // no match the index stays 0.
+                        if(((UserGame) o).getGame().getName().equalsIgnoreCase(gameName)){
+                            zoomGameIndex = cont;
+                            Log.d("GameZoom", "zoom index" + zoomGameIndex);
+                        }
+                        cont++;
+                    }
+                }
+                ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+                pager.getAdapter().notifyDataSetChanged();
+                pager.setCurrentItem(zoomGameIndex);
+            });
+        }).start();
 
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -439,7 +448,8 @@ public class GameZoom extends BaseActivity {
                 GameZoom.this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             }
         });
-        // Registered after the listener so the header updates for the start page. ViewPager only
+        // The pager has no pages until the games arrive; setCurrentItem is called again then, after
+        // the listener is registered, so the header updates for the start page. ViewPager only
         // reports a selection when the item changes, so for index 0 the header keeps the values
         // from the extras.
         viewPager.setCurrentItem(zoomGameIndex);

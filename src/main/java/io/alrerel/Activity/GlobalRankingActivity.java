@@ -230,18 +230,23 @@ public class GlobalRankingActivity extends BaseActivity{
 
 
         this.games = new ArrayList<Game>();
-        try {
-            List<ParseObject> gamesTmp = ParseQuery.getQuery("Game").whereEqualTo("enabled", true).find();
-            // This local cont shadows the field. The pre-increment makes the keys start at 1.
-            int cont = 0;
-            for (ParseObject gameItem : gamesTmp) {
-                this.games.add((Game) gameItem);
-                Bitmap imageBitmap = BitmapFactory.decodeStream(((Game) gameItem).getPreviewTrain().getDataStream());
-                this.imagesBitmapArray.put(++cont, imageBitmap);
+        // The games and their previews load off the UI thread.
+        new Thread(() -> {
+            try {
+                List<ParseObject> gamesTmp = ParseQuery.getQuery("Game").whereEqualTo("enabled", true).find();
+                // This local cont shadows the field. The pre-increment makes the keys start at 1.
+                int cont = 0;
+                for (ParseObject gameItem : gamesTmp) {
+                    this.games.add((Game) gameItem);
+                    // A game without a preview keeps its key, with no bitmap.
+                    Bitmap imageBitmap = ((Game) gameItem).getPreviewTrain() == null ? null
+                            : BitmapFactory.decodeStream(((Game) gameItem).getPreviewTrain().getDataStream());
+                    this.imagesBitmapArray.put(++cont, imageBitmap);
+                }
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        }).start();
 
         swiperefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         // Hide the list and show the empty view until a leaderboard task fills it.
@@ -251,8 +256,8 @@ public class GlobalRankingActivity extends BaseActivity{
         swiperefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // position 0 reloads the global ranking, any other value the country ranking.
-                refresh(position, false);
+                // 0 reloads the global ranking, any other value the country ranking: the tab shown.
+                refresh(isGlobalRanking ? 0 : 1, false);
             }
         });
 
@@ -326,8 +331,8 @@ public class GlobalRankingActivity extends BaseActivity{
     // Logic to manage click on tabs
     private void setToggleButton() {
         // country is used as a region code and the name comes out in the device language. Locale
-        // rejects a null country, so it must be set first.
-        Locale loc = new Locale("", country);
+        // rejects a null country, so a user without one gets an empty name.
+        Locale loc = new Locale("", country == null ? "" : country);
         String countryName = loc.getDisplayCountry();
         tab_country.setText(countryName.toUpperCase());
         tab_country.setTextOff(countryName.toUpperCase());

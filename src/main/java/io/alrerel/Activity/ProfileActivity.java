@@ -87,6 +87,7 @@ public class ProfileActivity extends BaseActivity {
                 profileAvatar = user.getAvatar();
                 InputStream ins = profileAvatar.getDataStream();
                 Bitmap avatar = BitmapFactory.decodeStream(ins);
+                ins.close();
                 user_photo = ImageUtils.getRoundedCornerBitmap(avatar, avatar.getWidth());
                 photo.setImageBitmap(user_photo);
             } catch (Exception e) {
@@ -232,6 +233,7 @@ public class ProfileActivity extends BaseActivity {
         try {
             InputStream ins = profileAvatar.getDataStream();
             Bitmap avatar = BitmapFactory.decodeStream(ins);
+            ins.close();
             user_photo = ImageUtils.getRoundedCornerBitmap(avatar, avatar.getWidth());
 
             level.setText("" + profileLevel);
@@ -250,7 +252,8 @@ public class ProfileActivity extends BaseActivity {
             int max = profileLevelPointer.getMaxXP();
             int progress = i / max;
             setTimer(progress);
-        } catch (ParseException e) {
+        } catch (Exception e) {
+            // also a profile whose user or level could not be fetched: the rest stays empty
             e.printStackTrace();
         }
 

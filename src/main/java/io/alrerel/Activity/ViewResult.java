@@ -141,7 +141,7 @@ public class ViewResult extends BaseActivity {
 		if (extras != null && extras.containsKey("game"))
 			 game = extras.getString("game");
 		
-		// For invitations the home button starts out disabled.
+		// For invitations the home button starts out disabled, until the invitation is shared.
 		if(isInvitation){
 			findViewById(R.id.buttonOverHome).setEnabled(false);
 		}
@@ -168,6 +168,8 @@ public class ViewResult extends BaseActivity {
 	 * value; the first run happens one second after the call.
 	 */
 	private void setTimer(final int value){
+		// a resume starts the count again instead of adding a second one
+		if (mTimer != null) mHandler.removeCallbacks(mTimer);
 
 		mTimer = new Runnable() {
 			@Override
@@ -203,6 +205,9 @@ public class ViewResult extends BaseActivity {
 			levelUser = (Level) User.getCurrentUser().getLevelPointer().fetchIfNeeded();
 		} catch (ParseException e1) {
 			e1.printStackTrace();
+			Toast.makeText(getBaseContext(), getString(R.string.parse_error_message) + e1.getMessage(), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		levelUser.getLabel();
@@ -249,6 +254,8 @@ public class ViewResult extends BaseActivity {
 						if(opponent.getAvatar()!=null)
 							ins= opponent.getAvatar().getDataStream();
 						final InputStream finalIns = ins;
+						// both avatars are fetched here, off the UI thread
+						final InputStream myIns = me.getAvatar() != null ? me.getAvatar().getDataStream() : null;
 						ViewResult.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -275,7 +282,7 @@ public class ViewResult extends BaseActivity {
 
 									//Opponent country
 									String country = opponent.getCountry();
-									((ImageView) findViewById(R.id.opponentFlag))
+									if (country != null) ((ImageView) findViewById(R.id.opponentFlag))
 											.setImageResource(getBaseContext()
 													.getResources().getIdentifier(
 													"flag_" + country.toLowerCase(),
@@ -293,7 +300,7 @@ public class ViewResult extends BaseActivity {
 
 									//Your country
 									country = me.getCountry();
-									((ImageView) findViewById(R.id.yourFlag))
+									if (country != null) ((ImageView) findViewById(R.id.yourFlag))
 											.setImageResource(getBaseContext()
 													.getResources().getIdentifier(
 													"flag_" + country.toLowerCase(),
@@ -322,7 +329,7 @@ public class ViewResult extends BaseActivity {
 
 									if (yourBitmap == null && me.getAvatar() != null) {
 										try {
-											final Bitmap avatar = BitmapFactory.decodeStream(me.getAvatar().getDataStream());
+											final Bitmap avatar = BitmapFactory.decodeStream(myIns);
 											yourBitmap = ImageUtils.getRoundedCornerBitmap(avatar, avatar.getWidth());
 											yourImage.setImageBitmap(yourBitmap);
 										}catch (Exception e){
@@ -361,6 +368,7 @@ public class ViewResult extends BaseActivity {
 											// the share sheet again for the same invitation.
 											if(isInvitation){
 												 isInvitation = false;
+												findViewById(R.id.buttonOverHome).setEnabled(true);
 												Intent sendIntent = new Intent();
 												sendIntent.setAction(Intent.ACTION_SEND);
 												sendIntent
@@ -513,9 +521,8 @@ public class ViewResult extends BaseActivity {
 
 									}
 								}catch (final Exception ex){
-									// Any exception while filling the views, such as a null
-									// country on either player, ends the screen with the
-									// match-not-found message.
+									// Any exception while filling the views ends the screen
+									// with the match-not-found message.
 									Toast.makeText(getBaseContext(), R.string.match_not_found, Toast.LENGTH_LONG).show();
 									finish();
 									ex.printStackTrace();
