@@ -3,24 +3,36 @@ package io.alrerel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import io.alrerel.Activity.GameMatrix;
 import io.alrerel.Activity.GameZoom;
 import io.alrerel.Activity.GlobalRankingActivity;
+import io.alrerel.Activity.HomeActivity;
+import io.alrerel.Adapter.GameRankingGridAdapter;
+import io.alrerel.Adapter.GameZoomAdapter;
+import io.alrerel.Models.GameScore;
 import io.alrerel.Models.Match;
 import io.alrerel.Models.User;
+
+import com.parse.ParseFile;
 
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BoardsTest extends AppTestCase {
 
@@ -102,6 +114,44 @@ public class BoardsTest extends AppTestCase {
         Intent zoom = waitForStarted(matrix, GameZoom.class);
         assertEquals("Tap Tap", zoom.getStringExtra("gameName"));
         assertTrue(zoom.getBooleanExtra("isUnlocked", false));
+    }
+
+    @Test
+    public void rowsOfAPlayerWithAnUndecodableAvatarAndNoCountryAreShown() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            User boris = otherPlayer("BORIS", "ru");
+            boris.setAvatar(new ParseFile("avatar.png", "not an image".getBytes()));
+            boris.remove("country");
+            boris.save();
+            Match match = call("createWelcomeMatch");
+            call("setScoreForOpponent", "match", match.getObjectId(), "point", (int) (System.currentTimeMillis() / 1000));
+            newPlayer("CLEO", "it");
+            call("createMatch", "opponent", boris.getObjectId());
+
+            HomeActivity home = launch(HomeActivity.class, new Intent());
+            waitFor("the duel with BORIS", () -> ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildCount() > 0);
+            GlobalRankingActivity board = launch(GlobalRankingActivity.class, new Intent());
+            ListView list = board.findViewById(android.R.id.list);
+            waitFor("the weekly board", () -> list.getChildCount() > 0);
+
+            // the rows of the game's boards
+            List<GameScore> scores = call("getGameScore", "gameId", match.getGame().getObjectId(), "allTime", true);
+            for (int i = 0; i < scores.size(); i++) {
+                if (scores.get(i).getUser().getObjectId().equals(boris.getObjectId())) {
+                    new GameZoomAdapter(board, scores).getView(i, null, list);
+                    View row = new GameRankingGridAdapter(board, scores, new ArrayList<>()).getView(i, null, list);
+                    assertEquals("NEW CHALLENGE", ((Button) row.findViewById(R.id.buttonHomeItem)).getText().toString());
+                }
+            }
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

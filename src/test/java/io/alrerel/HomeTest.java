@@ -2,7 +2,9 @@ package io.alrerel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -13,10 +15,14 @@ import io.alrerel.Activity.OpponentActivity;
 import io.alrerel.Activity.ViewResult;
 import io.alrerel.Activity.WebviewActivity;
 import io.alrerel.Adapter.HomeRecyclerViewAdapter;
+import io.alrerel.Models.Duel;
 import io.alrerel.Models.Match;
 import io.alrerel.Models.User;
 
+import com.parse.ParseUser;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +98,26 @@ public class HomeTest extends AppTestCase {
         home.refreshHome();
         waitFor("the duel to come back", () -> adapter.getItemCount() == 1);
         assertEquals(List.of("is ready for a new challenge / REMATCH"), rows(home));
+    }
+
+    @Test
+    public void failedRematchTellsTheUserAndFreesTheScreen() throws Exception {
+        newPlayer("FINN", "de");
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        HomeRecyclerViewAdapter adapter = (HomeRecyclerViewAdapter) ((RecyclerView) home.findViewById(R.id.recycler_view)).getAdapter();
+
+        // a duel whose opponent is gone asks for no match
+        home.displayLoading();
+        adapter.rematchAction(new Duel());
+        assertFalse(loading(home));
+        // the server cannot make a match against an unknown player
+        Duel unknown = new Duel();
+        unknown.put("object", ParseUser.createWithoutData(User.class, "nosuchplayer"));
+        home.displayLoading();
+        adapter.rematchAction(unknown);
+        waitFor("the overlay to go", () -> !loading(home));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error while creating a challenge"));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

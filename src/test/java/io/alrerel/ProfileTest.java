@@ -1,6 +1,7 @@
 package io.alrerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,8 @@ import io.alrerel.Models.Match;
 import io.alrerel.Models.User;
 
 import org.junit.Test;
+
+import java.io.File;
 
 public class ProfileTest extends AppTestCase {
 
@@ -38,8 +41,15 @@ public class ProfileTest extends AppTestCase {
         profile.findViewById(R.id.myphoto_profile).performClick();
         ChangePhotoProfile change = launch(ChangePhotoProfile.class, waitForStarted(profile, ChangePhotoProfile.class));
         ViewPager avatars = change.findViewById(R.id.avatar_pager);
+        // the picture's file cannot be written: nothing is saved and the screen stays
+        File cached = new File(change.getFilesDir(), "avatar_" + User.getCurrentUser().getObjectId() + ".png");
+        assertTrue(cached.mkdirs());
         avatars.getChildAt(0).findViewById(R.id.avatar).performClick();
-        assertTrue(change.isFinishing());
+        assertFalse(change.isFinishing());
+        assertFalse(loading(change));
+        assertTrue(cached.delete());
+        avatars.getChildAt(0).findViewById(R.id.avatar).performClick();
+        waitFor("the photo to be saved", change::isFinishing);
         assertNotNull(User.getCurrentUser().getAvatar().getUrl());
 
         ProfileActivity back = launch(ProfileActivity.class, new Intent());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.ParseException;
@@ -98,6 +99,10 @@ public class AvatarAdapter extends PagerAdapter {
                     stream = new FileOutputStream(filename);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    // nothing is written or uploaded; the screen stays for another try
+                    ((BaseActivity) mContext).dismissLoading();
+                    Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // PNG is lossless, so the quality value 10 does not change the output.
                 roundedBitmap.compress(Bitmap.CompressFormat.PNG, 10, stream); //100-best quality
@@ -137,16 +142,16 @@ public class AvatarAdapter extends PagerAdapter {
                 BackupManager bm = new BackupManager(mContext);
                 bm.dataChanged();
 
-                // This runs on the click thread and blocks until the save ends. A failure is only
-                // logged, and the screen still closes.
-                try {
-                    user.save();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-                ((BaseActivity) mContext).dismissLoading();
-
-                ((Activity) mContext).finish();
+                // The save runs in the background. The screen closes once it is saved; a failure
+                // is shown and the screen stays.
+                user.saveInBackground(e -> {
+                    ((BaseActivity) mContext).dismissLoading();
+                    if (e != null) {
+                        Toast.makeText(mContext, mContext.getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
+                    } else {
+                        ((Activity) mContext).finish();
+                    }
+                });
             }
         });
 

@@ -161,7 +161,8 @@ public class GameRankingGridAdapter extends BaseAdapter {
                         try {
                             Bitmap source = BitmapFactory.decodeStream(((User) opponent.getUser()).getAvatar().getDataStream());
                             opponentBitmap = ImageUtils.getRoundedCornerBitmap(source, source.getWidth());
-                        } catch (ParseException e) {
+                        } catch (Exception e) {
+                            // also data that does not decode: the row keeps no picture
                             e.printStackTrace();
                         }
                     }
@@ -190,6 +191,11 @@ public class GameRankingGridAdapter extends BaseAdapter {
         //The action button
         button = (Button) v.findViewById(R.id.buttonHomeItem);
         buttonPlay = (Button) v.findViewById(R.id.buttonPlayHomeItem);
+        buttonRematch = (Button) v.findViewById(R.id.buttonRematchHomeItem);
+        // the action button carries its own label
+        buttonText = button;
+        textAction = (TextView) v.findViewById(R.id.home_item_status);
+        viewBadge = v.findViewById(R.id.circle_red);
         viewBadge.setVisibility(View.GONE);
 
         //Background
@@ -284,10 +290,10 @@ public class GameRankingGridAdapter extends BaseAdapter {
             params.put("duel", finalDuel.getObjectId());
 
             ParseCloud.callFunctionInBackground("cleanDuel", params, new FunctionCallback<Object>() {
-                // The error is ignored, so the toast and the reload happen even if the cleanup
-                // call failed.
+                // The reload happens even if the cleanup call failed; the toast tells which.
                 public void done(Object object, ParseException e) {
-                    Toast.makeText(context, "Inconsistent duel found, cleaned", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, e == null ? "Inconsistent duel found, cleaned"
+                            : context.getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
                     ((GlobalRankingActivity)context).dismissLoading();
                     ((GlobalRankingActivity) context).refreshRanking(true);
                 }
@@ -437,7 +443,7 @@ public class GameRankingGridAdapter extends BaseAdapter {
 
                 } else {
 
-                    Toast.makeText(context, 2131165377 + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -472,7 +478,7 @@ public class GameRankingGridAdapter extends BaseAdapter {
 
                 } else {
 
-                    Toast.makeText(context, 2131165377 + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -113,8 +113,8 @@ public class GameZoomAdapter extends BaseAdapter {
         String country = opponent.getCountry();
         ImageView imageCountry = (ImageView) (v.findViewById(R.id.imageCountry));
         // The drawable name is built from the country, e.g. "FR" becomes "flag_fr". getIdentifier
-        // returns 0 when no such drawable exists.
-        int resourceId = activity.getResources().getIdentifier("flag_" + country.toLowerCase(), "drawable", activity.getPackageName());
+        // returns 0 when no such drawable exists; a user without a country gets 0 too.
+        int resourceId = country == null ? 0 : activity.getResources().getIdentifier("flag_" + country.toLowerCase(), "drawable", activity.getPackageName());
         imageCountry.setImageResource(resourceId);
 
         final ImageView profile = ((ImageView)v.findViewById(R.id.friendImage));
@@ -129,7 +129,8 @@ public class GameZoomAdapter extends BaseAdapter {
                         try {
                             Bitmap source = BitmapFactory.decodeStream(opponent.getAvatar().getDataStream());
                             opponentBitmap = ImageUtils.getRoundedCornerBitmap(source, source.getWidth());
-                        } catch (ParseException e) {
+                        } catch (Exception e) {
+                            // also data that does not decode: the row keeps no picture
                             e.printStackTrace();
                         }
                     }

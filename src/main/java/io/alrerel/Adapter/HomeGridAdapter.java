@@ -255,7 +255,8 @@ public class HomeGridAdapter extends BaseAdapter {
             ((ImageView) finalConvertView.findViewById(R.id.flag)).setImageResource(context.getResources().getIdentifier("flag_" + countryISO.toLowerCase(), "drawable", context.getPackageName()));
 
             // The avatar is decoded on the thread pool, not the serial executor, so several rows
-            // can load at the same time.
+            // can load at the same time. The tag tells a late task that the row was reused.
+            profile.setTag(opponent.getObjectId());
             new AsyncTask<Object, Object, Object>() {
 
                 Bitmap opponentBitmap = null;
@@ -272,7 +273,8 @@ public class HomeGridAdapter extends BaseAdapter {
                                 avatar_dex = BitmapFactory.decodeStream(opponent.getAvatar().getDataStream());
                                 // Rounds the corners with a radius equal to the bitmap width.
                                 opponentBitmap = ImageUtils.getRoundedCornerBitmap(avatar_dex, avatar_dex.getWidth());
-                            } catch (ParseException e) {
+                            } catch (Exception e) {
+                                // also data that does not decode: the row keeps no picture
                                 e.printStackTrace();
                             }
                         }
@@ -283,6 +285,7 @@ public class HomeGridAdapter extends BaseAdapter {
                 @Override
                 protected void onPostExecute(Object o) {
                     try {
+                        if (!opponent.getObjectId().equals(profile.getTag())) return;
                         // Starts fully transparent and fades in over 40 ms.
                         profile.setAlpha(0.0f);
                         profile.setImageBitmap(opponentBitmap);
@@ -323,7 +326,8 @@ public class HomeGridAdapter extends BaseAdapter {
             ParseCloud.callFunctionInBackground("cleanDuel", hashObjs, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object object, ParseException e) {
-                    Toast.makeText(context, "Inconsistent duel found, cleaned", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, e == null ? "Inconsistent duel found, cleaned"
+                            : context.getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
 
                     ((HomeActivity) context).dismissLoading();
                     ((HomeActivity) context).refreshHome();
@@ -476,7 +480,7 @@ public class HomeGridAdapter extends BaseAdapter {
                     finalConvertView.getContext().startActivity(intent);
                     context.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } else {
-                    Toast.makeText(finalConvertView.getContext(), "2131165377" + parseException.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(finalConvertView.getContext(), context.getString(R.string.parse_error_message) + parseException.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

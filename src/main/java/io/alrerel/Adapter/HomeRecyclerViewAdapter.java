@@ -259,7 +259,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
             // throws, and the avatar below is then not loaded.
             viewHolder.flag.setImageResource(context.getResources().getIdentifier("flag_"+countryISO.toLowerCase(), "drawable", context.getPackageName()));
 
-            // Setup the user picture
+            // Setup the user picture. The tag tells a late task that the row was rebound.
+            viewHolder.opponentImage.setTag(opponent.getObjectId());
             AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
                 Bitmap opponentBitmap = null;
@@ -270,7 +271,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
                             Bitmap avatar = BitmapFactory.decodeStream(opponent.getAvatar().getDataStream());
                             opponentBitmap = ImageUtils.getRoundedCornerBitmap(avatar, avatar.getWidth());
 
-                        } catch (ParseException e) {
+                        } catch (Exception e) {
+                            // also data that does not decode: the row keeps no picture
                             e.printStackTrace();
                         }
                     }
@@ -280,6 +282,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
 
                 protected void onPostExecute(Object obj) {
                     try {
+                        if (!opponent.getObjectId().equals(viewHolder.opponentImage.getTag())) return;
                         // Fades the avatar in from 0 to 1 over 40 ms. With no avatar, the bitmap
                         // stays null and the image is cleared.
                         viewHolder.opponentImage.setAlpha(0f);
@@ -477,12 +480,12 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         } catch (NullPointerException e) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("duel", finalDuel.getObjectId());
-            // Runs whether or not cleanDuel failed, so the toast always claims the duel was
-            // cleaned.
+            // The reload runs whether or not cleanDuel failed; the toast tells which.
             ParseCloud.callFunctionInBackground("cleanDuel", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object object, ParseException e) {
-                    Toast.makeText(context, "Inconsistent duel found, cleaned", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, e == null ? "Inconsistent duel found, cleaned"
+                            : context.getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
                     ((HomeActivity) context).dismissLoading();
                     ((HomeActivity) context).refreshHome();
                 }
@@ -669,6 +672,10 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
             hashObjs.put("opponent", opponent.getObjectId());
         } catch (Exception e) {
             e.printStackTrace();
+            // without its opponent the duel asks for no match
+            ((BaseActivity) context).dismissLoading();
+            Toast.makeText(context, context.getString(R.string.errorWhileCreatingAChallenge) + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         ParseCloud.callFunctionInBackground("createMatch", hashObjs, new FunctionCallback<Object>() {
@@ -695,6 +702,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
                     context.startActivity(intent);
                     context.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } else {
+                    ((BaseActivity) context).dismissLoading();
                     Toast.makeText(context, context.getString(R.string.errorWhileCreatingAChallenge) + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }

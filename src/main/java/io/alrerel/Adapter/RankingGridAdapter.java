@@ -190,7 +190,8 @@ public class RankingGridAdapter extends BaseAdapter {
         ImageView imageFlag = (ImageView) vi.findViewById(R.id.imageCountry);
         // The drawable name is "flag_" plus the lowercased country, for example "US" becomes
         // flag_us. getIdentifier returns 0 when no such drawable exists.
-        imageFlag.setImageResource(context.getResources().getIdentifier("flag_" + country.toLowerCase(), "drawable",
+        // A user without a country gets no flag.
+        if (country != null) imageFlag.setImageResource(context.getResources().getIdentifier("flag_" + country.toLowerCase(), "drawable",
                 context.getPackageName()));
 
         // Button to see the users profile
@@ -238,7 +239,8 @@ public class RankingGridAdapter extends BaseAdapter {
 
                             opponentBitmap = ImageUtils.getRoundedCornerBitmap(avatar, avatar.getWidth());
 
-                        } catch (ParseException e) {
+                        } catch (Exception e) {
+                            // also data that does not decode: the row keeps no picture
 
                             e.printStackTrace();
 
