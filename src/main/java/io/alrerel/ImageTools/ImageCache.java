@@ -30,7 +30,8 @@ public class ImageCache {
         public long ttl;
     }
 
-    public static void setCache(String name, Bitmap new_data, Long ttl) {
+    // Downloads on the thread pool and the UI thread use the map at once, one at a time.
+    public static synchronized void setCache(String name, Bitmap new_data, Long ttl) {
         DataStore tmp_data = new DataStore();
         tmp_data.data = new_data;
         tmp_data.ttl = ttl;
@@ -55,7 +56,7 @@ public class ImageCache {
      * A stored bitmap is returned without checking its age. The disk copy is consulted only when
      * default_time is 0; for default_time above 0, a missing key gives null.
      */
-    public static Bitmap getCache(String name, long default_time) {
+    public static synchronized Bitmap getCache(String name, long default_time) {
         DataStore tmp_data = data.get(name);
 
         if(tmp_data != null && tmp_data.data != null) {

@@ -14,7 +14,7 @@ public class User extends ParseUser {
 		return getString("pinCode");
 	}
 	
-	public void setPinCode(boolean new_pincode){
+	public void setPinCode(String new_pincode){
 		put("pinCode", new_pincode);
 	}
 

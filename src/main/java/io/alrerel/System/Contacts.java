@@ -132,8 +132,9 @@ public class Contacts {
                     Contacts.phoneContacts.setContacts(friends, STATUS.DONE);
                     Contacts.phoneContacts.updatedAt = maxTime;
 
+                    // on the main looper, as this may run on the fetch's worker thread
                     if (contactListener != null) {
-                        contactListener.onPostExecute(phoneContacts, true);
+                        new Handler(context.getMainLooper()).post(() -> contactListener.onPostExecute(phoneContacts, true));
                     }
                     // Goes back to INIT right after publishing DONE, so a later execute() is
                     // allowed to start a new fetch.
@@ -175,6 +176,8 @@ public class Contacts {
                 Contacts.fetchAllWithNumber(this.cInstance);
             } catch (Exception e) {
                 e.printStackTrace();
+                // a failed fetch lets execute() start another
+                phoneContacts.status = STATUS.INIT;
                 return false;
             }
             return true;
@@ -279,12 +282,7 @@ public class Contacts {
                     String name = cursor.getString(display_name_index);
                     cursor.getString(updated_index);
 
-                    // One FriendDb is shared by all of this contact's accepted numbers. Each
-                    // number overwrites friend.id, so after re-keying the contact survives under
-                    // its last accepted number only.
-                    FriendDb friend = new FriendDb();
-                    friend.name = name;
-                    friend.contactId = contact_id;
+                    // Each accepted number of this contact gets a FriendDb of its own.
                     counter++;
                     String[] projectionPhonesEmail = null;
                     Cursor phoneCursor = contentResolverPhones.query(PhoneCONTENT_URI, projectionPhonesEmail, Phone_CONTACT_ID + " = ?", new String[]{contact_id}, null);
@@ -294,6 +292,9 @@ public class Contacts {
                     while (phoneCursor.moveToNext()) {
                         String phoneNumber = phoneCursor.getString(number_index);
                         if (phoneNumber != null && !phoneNumber.equals("") && !phoneNumber.startsWith("+390") && !phoneNumber.equals(Settings.getUsername(context))) {
+                            FriendDb friend = new FriendDb();
+                            friend.name = name;
+                            friend.contactId = contact_id;
                             friend.id = phoneNumber;
                             friend.updateAtTimestamp = (long) System.currentTimeMillis() / 1000;
                             if (cursor.getString(photo_index) != null) {
@@ -403,6 +404,8 @@ public class Contacts {
             long time_end = ((long) System.currentTimeMillis()) / 1000;
             long diff = time_end - time_begin;
             Log.d("CONTACTS", "--- Diff = " + diff + " secs ---");
+        } else {
+            cursor.close();
         }
         // Also runs when the query found no changed contacts, so the database-seeded list is
         // published as DONE. Status then returns to INIT so execute() can run again.

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
@@ -26,13 +28,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class ContactsTest extends AppTestCase {
 
     static String engagedNumber;
 
     /**
-     * The phone's address book: two contacts with a number each.
+     * The phone's address book: a contact with two numbers, the player's first, and one with a
+     * number.
      */
     public static class AddressBook extends ContentProvider {
         @Override
@@ -49,7 +53,12 @@ public class ContactsTest extends AppTestCase {
                 return contacts;
             }
             MatrixCursor phones = new MatrixCursor(new String[]{"contact_id", "data4"});
-            phones.addRow(new Object[]{args[0], args[0].equals("1") ? engagedNumber : "+33612345678"});
+            if (args[0].equals("1")) {
+                phones.addRow(new Object[]{args[0], engagedNumber});
+                phones.addRow(new Object[]{args[0], "+447700900123"});
+            } else {
+                phones.addRow(new Object[]{args[0], "+33612345678"});
+            }
             return phones;
         }
 
@@ -83,14 +92,16 @@ public class ContactsTest extends AppTestCase {
         Context context = RuntimeEnvironment.getApplication();
 
         List<Map<String, FriendDb>> results = new ArrayList<>();
-        new Contacts(context, new Contacts.ContactListener() {
+        List<Boolean> onMainThread = new ArrayList<>();
+        Contacts contacts = new Contacts(context, new Contacts.ContactListener() {
             @Override
             public void onProgressUpdate(int counter, int tot) {
             }
 
             @Override
             public void onPostExecute(Contacts.PhoneContacts phoneContacts, boolean status) {
-                results.add(phoneContacts.getContacts());
+                results.add(new LinkedHashMap<>(phoneContacts.getContacts()));
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
             }
         }).execute();
         waitFor("the contacts", () -> !results.isEmpty());
@@ -99,8 +110,11 @@ public class ContactsTest extends AppTestCase {
         assertEquals(engagedNumber, synced.get(0).id);
         assertTrue(synced.get(0).isEngaged);
         assertEquals("Anna Friend", synced.get(0).name);
-        assertEquals("+33612345678", synced.get(1).id);
+        assertEquals("+447700900123", synced.get(1).id);
+        assertEquals("Anna Friend", synced.get(1).name);
         assertFalse(synced.get(1).isEngaged);
+        assertEquals("+33612345678", synced.get(2).id);
+        assertFalse(synced.get(2).isEngaged);
         FriendDb stored = new DatabaseHelper(context).getFriendDao().queryBuilder().where().eq("id", engagedNumber).queryForFirst();
         assertTrue(stored.isEngaged);
 
@@ -108,6 +122,38 @@ public class ContactsTest extends AppTestCase {
         Contacts.PhoneContacts.contactList = new LinkedHashMap<>();
         assertTrue(new Contacts.PhoneContacts().isCached());
         assertTrue(Contacts.phoneContacts.getContacts().containsKey(engagedNumber));
+
+        // a fetch that starts from those rows tells the listener on the main thread too
+        Contacts.PhoneContacts.contactList = new LinkedHashMap<>();
+        contacts.execute();
+        // (the listener heard of the cache read above, of this fetch's cache read and of its end)
+        waitFor("the cached and the fetched contacts", () -> results.size() == 4);
+        assertFalse(onMainThread.contains(false));
+    }
+
+    @Test
+    public void aFailedFetchLetsTheNextOneRun() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Map<String, FriendDb>> results = new ArrayList<>();
+        Contacts contacts = new Contacts(context, new Contacts.ContactListener() {
+            @Override
+            public void onProgressUpdate(int counter, int tot) {
+            }
+
+            @Override
+            public void onPostExecute(Contacts.PhoneContacts phoneContacts, boolean status) {
+                results.add(phoneContacts.getContacts());
+            }
+        });
+        // no address book to read yet
+        contacts.execute();
+        CountDownLatch failed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(failed::countDown);
+        waitFor("the failed fetch", () -> failed.getCount() == 0);
+
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        contacts.execute();
+        waitFor("the contacts", () -> !results.isEmpty());
     }
 
     @Test
