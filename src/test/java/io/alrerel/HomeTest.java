@@ -73,6 +73,8 @@ public class HomeTest extends AppTestCase {
 
         // Play on a duel the player must start opens the game as challenger
         home.findViewById(R.id.recycler_view).findViewById(R.id.buttonHomeItem).performClick();
+        // the duel is validated off the UI thread, so the tap returns before the answer
+        assertNull(shadowOf(home).getNextStartedActivity());
         Intent game = waitForStarted(home, WebviewActivity.class);
         assertEquals(started.getObjectId(), game.getStringExtra("matchId"));
         assertTrue(game.getBooleanExtra("challenger", false));

@@ -417,8 +417,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Asks the validateDuel cloud function about this duel and blocks the calling thread until it
-     * returns. Returns the duel id when the result is non-null. A null result means the duel is
+     * Asks the validateDuel cloud function about this duel and blocks the calling thread, a worker
+     * of the click handlers, until it returns. Returns the duel id when the result is non-null. A null result means the duel is
      * invalid: it is tracked, blacklisted with its current state, saved, flagged for backup, and
      * the home screen refreshes, all before null is returned. A ParseException reaches the caller
      * with none of this done.
@@ -450,7 +450,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
             Settings.save_blacklist(context, blacklistedDuelMap);
             bm.dataChanged();
             ((HomeActivity) context).dismissLoading();
-            ((HomeActivity) context).refreshHome();
+            context.runOnUiThread(((HomeActivity) context)::refreshHome);
             result =null;
 
         } else {
@@ -509,34 +509,37 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         button.setText(R.string.duel_item_button_view_result);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-
-                // The duel we just clicked
-                String validate_duel = null;
-                try {
-                    validate_duel = callValidateDuel(finalDuel);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-
-
-                // validate the duel
-                if (validate_duel != null) {
-                    JSONObject props = new JSONObject();
+                // The duel is validated off the UI thread; what follows runs back on it.
+                new Thread(() -> {
+                    // The duel we just clicked
+                    String validate_duel = null;
                     try {
-                        // AgainstBOT is added only when the match has an opponent.
-                        User robot = ((User) finalDuel.getMatch().getOpponent());
-                        if ( robot!= null) {
-                            props.put("AgainstBOT", ((User) finalDuel.getMatch().getOpponent()).isRobot());
-                        }
-                    } catch (JSONException e) {
+                        validate_duel = callValidateDuel(finalDuel);
+                    } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    ((BaseActivity) context).mixpanel.track(AppEvents.GAMEOVER_VIEWRESULT, props);
-                    ((BaseActivity) context).displayLoading();
-                    circle_red.setVisibility(View.GONE);
-                    viewResult(finalDuel.getMatch().getObjectId(), finalDuel.getMatch().getGame().getLabel());
+                    final String validated = validate_duel;
+                    context.runOnUiThread(() -> {
+                        // validate the duel
+                        if (validated != null) {
+                            JSONObject props = new JSONObject();
+                            try {
+                                // AgainstBOT is added only when the match has an opponent.
+                                User robot = ((User) finalDuel.getMatch().getOpponent());
+                                if ( robot!= null) {
+                                    props.put("AgainstBOT", ((User) finalDuel.getMatch().getOpponent()).isRobot());
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            ((BaseActivity) context).mixpanel.track(AppEvents.GAMEOVER_VIEWRESULT, props);
+                            ((BaseActivity) context).displayLoading();
+                            circle_red.setVisibility(View.GONE);
+                            viewResult(finalDuel.getMatch().getObjectId(), finalDuel.getMatch().getGame().getLabel());
 
-                }
+                        }
+                    });
+                }).start();
             }
         });
     }
@@ -551,26 +554,29 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         buttonRematch.setText(R.string.duel_item_button_rematch);
         buttonRematch.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
+                // The duel is validated off the UI thread; what follows runs back on it.
+                new Thread(() -> {
+                    // The duel we just clicked
+                    String validate_duel = null;
+                    try {
+                        validate_duel = callValidateDuel(finalDuel);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    final String validated = validate_duel;
+                    context.runOnUiThread(() -> {
+                        // validate the duel
+                        if (validated != null) {
+                            // If validated, proceed with a normal flow
+                            ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_SENT, 1);
+                            ((BaseActivity)context).mixpanel.track(AppEvents.REMATCH, null);
+                            ((BaseActivity) context).displayLoading();
 
-                // The duel we just clicked
-                String validate_duel = null;
-                try {
-                    validate_duel = callValidateDuel(finalDuel);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-
-
-                // validate the duel
-                if (validate_duel != null) {
-                    // If validated, proceed with a normal flow
-                    ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_SENT, 1);
-                    ((BaseActivity)context).mixpanel.track(AppEvents.REMATCH, null);
-                    ((BaseActivity) context).displayLoading();
-
-                    // Call the rematch action
-                    rematchAction(finalDuel);
-                }
+                            // Call the rematch action
+                            rematchAction(finalDuel);
+                        }
+                    });
+                }).start();
             }
         });
     }
@@ -586,22 +592,25 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         button.setText(R.string.duel_item_button_play);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-
-                // The duel we just clicked
-                String validate_duel = null;
-                try {
-                    validate_duel = callValidateDuel(finalDuel);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-
-
-                // validate the duel
-                if (validate_duel != null) {
-                    // If validated, proceed with a normal flow
-                    ((BaseActivity) context).displayLoading();
-                    playAction(finalDuel);
-                }
+                // The duel is validated off the UI thread; what follows runs back on it.
+                new Thread(() -> {
+                    // The duel we just clicked
+                    String validate_duel = null;
+                    try {
+                        validate_duel = callValidateDuel(finalDuel);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    final String validated = validate_duel;
+                    context.runOnUiThread(() -> {
+                        // validate the duel
+                        if (validated != null) {
+                            // If validated, proceed with a normal flow
+                            ((BaseActivity) context).displayLoading();
+                            playAction(finalDuel);
+                        }
+                    });
+                }).start();
             }
         });
     }
@@ -614,25 +623,28 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         buttonPlay.setText(R.string.duel_item_button_accept);
         buttonPlay.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-
-                // The duel we just clicked
-                String validate_duel = null;
-                try {
-                    validate_duel = callValidateDuel(finalDuel);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
-
-
-                // validate the duel
-                if (validate_duel != null) {
-                    // If validated, proceed with a normal flow
-                    ((BaseActivity) context).displayLoading();
-                    ((BaseActivity)context).mixpanel.track(AppEvents.CHALLENGE_ACCEPTED ,null);
-                    ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_ACCEPTED, 1);
-                    // Call the play as opponent action
-                    playActionAsOpponent(finalDuel);
-                }
+                // The duel is validated off the UI thread; what follows runs back on it.
+                new Thread(() -> {
+                    // The duel we just clicked
+                    String validate_duel = null;
+                    try {
+                        validate_duel = callValidateDuel(finalDuel);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    final String validated = validate_duel;
+                    context.runOnUiThread(() -> {
+                        // validate the duel
+                        if (validated != null) {
+                            // If validated, proceed with a normal flow
+                            ((BaseActivity) context).displayLoading();
+                            ((BaseActivity)context).mixpanel.track(AppEvents.CHALLENGE_ACCEPTED ,null);
+                            ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_ACCEPTED, 1);
+                            // Call the play as opponent action
+                            playActionAsOpponent(finalDuel);
+                        }
+                    });
+                }).start();
             }
         });
     }
