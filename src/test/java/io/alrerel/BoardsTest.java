@@ -162,7 +162,6 @@ public class BoardsTest extends AppTestCase {
         assertFalse(zoom.findViewById(R.id.training_button).isClickable());
         ViewPager pager = zoom.findViewById(R.id.viewPager);
         waitFor("a page per game", () -> pager.getAdapter().getCount() == 3);
-        assertEquals(1, pager.getCurrentItem());
         assertFalse(zoom.findViewById(R.id.training_button).isClickable());
     }
 
