@@ -103,27 +103,25 @@ public class LoginActivity extends BaseActivity {
 					String campaign = conversionData.get("campaign");
 					String is_fb = conversionData.get("is_fb");
 					if ("true".equalsIgnoreCase(is_fb)) {
-						if (is_fb.equalsIgnoreCase("true")) {
-							Log.d("LoginActivity", "non organic, facebook");
-							String adgroup = conversionData.get("adgroup");
-							String adgroup_id = conversionData.get("adgroup_id");
-							String campaign_id = conversionData.get("campaign_id");
-							String adset = conversionData.get("adset");
-							String adset_id = conversionData.get("adset_id");
-							String ad_id = conversionData.get("ad_id");
-							DDNA.instance().recordEvent(new Event(DeltaDNAEvents.appsFlyerAttribution).putParam("afAttrStatus", "NON-ORGANIC")
-									.putParam("afAttrMediaSource", media_source)
-									.putParam("afAttrCampaign", campaign)
-									.putParam("acquisitionChannel", media_source + "/" + campaign)
-									.putParam("afAttrIsFacebook", true)
-									.putParam("afAttrAdgroupName", adgroup)
-									.putParam("afAttrAdgroupID", adgroup_id)
-									.putParam("afAttrCampaignID", campaign_id)
-									.putParam("afAttrAdsetName", adset)
-									.putParam("afAttrAdsetID", adset_id)
-									.putParam("afAttrAdID", ad_id)
-							);
-						}
+						Log.d("LoginActivity", "non organic, facebook");
+						String adgroup = conversionData.get("adgroup");
+						String adgroup_id = conversionData.get("adgroup_id");
+						String campaign_id = conversionData.get("campaign_id");
+						String adset = conversionData.get("adset");
+						String adset_id = conversionData.get("adset_id");
+						String ad_id = conversionData.get("ad_id");
+						DDNA.instance().recordEvent(new Event(DeltaDNAEvents.appsFlyerAttribution).putParam("afAttrStatus", "NON-ORGANIC")
+								.putParam("afAttrMediaSource", media_source)
+								.putParam("afAttrCampaign", campaign)
+								.putParam("acquisitionChannel", media_source + "/" + campaign)
+								.putParam("afAttrIsFacebook", true)
+								.putParam("afAttrAdgroupName", adgroup)
+								.putParam("afAttrAdgroupID", adgroup_id)
+								.putParam("afAttrCampaignID", campaign_id)
+								.putParam("afAttrAdsetName", adset)
+								.putParam("afAttrAdsetID", adset_id)
+								.putParam("afAttrAdID", ad_id)
+						);
 					} else {
 						Log.d("LoginActivity", "non organic, no facebook");
 						DDNA.instance().recordEvent(new Event(DeltaDNAEvents.appsFlyerAttribution).putParam("afAttrStatus", "NON-ORGANIC")
