@@ -49,7 +49,7 @@ class CountryWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
             Log.d("Leaderboard","getWeekLeaderboard country:"+ activity.country
                     + " week" + activity.weekDelta);
 
-            users =  (List<User>) ParseCloud.callFunction("getWeekLeaderboard", map);
+            users =  ParseCloud.callFunction("getWeekLeaderboard", map);
         } catch (final Exception e) {
             e.printStackTrace();
 

@@ -127,7 +127,7 @@ public class GameZoom extends BaseActivity {
         new Thread(() -> {
             List<ParseObject> userGamesTmp = null;
             try {
-                userGamesTmp = (List<ParseObject>) ParseCloud.callFunction("getUserGames", map);
+                userGamesTmp = ParseCloud.callFunction("getUserGames", map);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -314,7 +314,7 @@ public class GameZoom extends BaseActivity {
                             map.put("gameId", userGame.getGame().getObjectId());
                             Log.d("GameZoom","gameName "+ userGame.getGame().getName());
                             map.put("allTime", alltime);
-                            gameScores = (List<GameScore>) ParseCloud.callFunction("getGameScore", map);
+                            gameScores = ParseCloud.callFunction("getGameScore", map);
                             Log.d("GameZoom","size " + gameScores.size());
 
 
@@ -357,7 +357,7 @@ public class GameZoom extends BaseActivity {
                                 listView.setAdapter(gameZoomAdapter);
                                 swiperefresh = (SwipeRefreshLayout)layout.findViewById(R.id.swiperefresh);
                                 swiperefresh.setVisibility(View.VISIBLE);
-                                ((LinearLayout)layout.findViewById(R.id.empty)).setVisibility(View.GONE);
+                                layout.findViewById(R.id.empty).setVisibility(View.GONE);
 
                                 gameZoomAdapter.notifyDataSetChanged();
                                 listView.postDelayed(new Runnable() {
@@ -491,7 +491,7 @@ public class GameZoom extends BaseActivity {
                     map.put("gameId", userGame.getGame().getObjectId());
                     Log.d("GameZoom","gameName "+ userGame.getGame().getName());
                     map.put("allTime", alltime);
-                    gameScores = (List<GameScore>) ParseCloud.callFunction("getGameScore", map);
+                    gameScores = ParseCloud.callFunction("getGameScore", map);
                     Log.d("GameZoom","size " + gameScores.size());
 
 
@@ -527,7 +527,7 @@ public class GameZoom extends BaseActivity {
                         listView.setAdapter(gameZoomAdapter);
                         swiperefresh = (SwipeRefreshLayout)layout.findViewById(R.id.swiperefresh);
                         swiperefresh.setVisibility(View.VISIBLE);
-                        ((LinearLayout)layout.findViewById(R.id.empty)).setVisibility(View.GONE);
+                        layout.findViewById(R.id.empty).setVisibility(View.GONE);
 
                         gameZoomAdapter.notifyDataSetChanged();
                         listView.postDelayed(new Runnable() {

@@ -513,7 +513,7 @@ public class GlobalRankingActivity extends BaseActivity{
                     Log.d("Leaderboard","refreshRanking getGameLeaderboard month:"+ month);
 
                     // Entries may be GameScore or GameScoreHistory objects.
-                    gameScore =  (List) ParseCloud.callFunction("getGameLeaderboard", map);
+                    gameScore =  ParseCloud.callFunction("getGameLeaderboard", map);
 
                 } catch (final Exception e) {
                     e.printStackTrace();

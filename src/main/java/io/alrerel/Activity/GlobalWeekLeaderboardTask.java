@@ -48,7 +48,7 @@ class GlobalWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
 
             Log.d("Leaderboard","getWeekLeaderboard global, "+ ": weekDelta" + activity.weekDelta);
 
-            users =  (List<User>) ParseCloud.callFunction("getWeekLeaderboard", map);
+            users =  ParseCloud.callFunction("getWeekLeaderboard", map);
 
         } catch (final Exception e) {
             e.printStackTrace();

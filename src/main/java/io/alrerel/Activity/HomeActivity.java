@@ -275,7 +275,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             public void done(final Object actionObject, ParseException e) {
                                 if (e == null) {
                                     final Match result = (Match) actionObject;
-                                    ((User)result.getOpponent()).getUsername() ;
+                                    result.getOpponent().getUsername() ;
                                     result.getGame() ;
 
                                     runOnUiThread(new Runnable() {

@@ -165,7 +165,7 @@ public class OnBoarding extends BaseActivity {
                                                     public void done(Object match, ParseException e) {
                                                         if (e == null) {
                                                             // success
-                                                            final String opponentName = ((User) ((Match) match).getOpponent()).getUsername();
+                                                            final String opponentName = ((Match) match).getOpponent().getUsername();
                                                             final String opponentGame = (((Match) match).getGame().getLabel());
 
                                                             runOnUiThread(new Runnable() {

@@ -163,7 +163,7 @@ public class OpponentActivity extends BaseActivity {
                 // Stays null if the cloud call throws, so the score view then shows "n/a".
                 GameScore score = null;
                 try {
-                    score = (GameScore) ParseCloud.callFunction("getGameHighScore", params);
+                    score = ParseCloud.callFunction("getGameHighScore", params);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -191,7 +191,7 @@ public class ProfileActivity extends BaseActivity {
                     profileXP = opponent.getXP();
                     // The level object must have its data fetched, because getMaxXP is read from
                     // it below.
-                    profileLevelPointer = (Level) opponent.getLevelPointer().fetchIfNeeded();
+                    profileLevelPointer = opponent.getLevelPointer().fetchIfNeeded();
                     profile_name.setText(profileName);
                     findViewById(R.id.others_challenge).setVisibility(View.VISIBLE);
                 } catch (ParseException e) {
@@ -210,7 +210,7 @@ public class ProfileActivity extends BaseActivity {
             profileXP = currentUser.getXP();
             findViewById(R.id.my_profile).setVisibility(View.VISIBLE);
             try {
-                profileLevelPointer = (Level) currentUser.getLevelPointer().fetchIfNeeded();
+                profileLevelPointer = currentUser.getLevelPointer().fetchIfNeeded();
             } catch (ParseException e) {
                 e.printStackTrace();
             }

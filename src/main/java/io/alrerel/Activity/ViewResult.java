@@ -202,7 +202,7 @@ public class ViewResult extends BaseActivity {
 		//get Next Level
 		Level levelUser = null;
 		try {
-			levelUser = (Level) User.getCurrentUser().getLevelPointer().fetchIfNeeded();
+			levelUser = User.getCurrentUser().getLevelPointer().fetchIfNeeded();
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 			Toast.makeText(getBaseContext(), getString(R.string.parse_error_message) + e1.getMessage(), Toast.LENGTH_LONG).show();

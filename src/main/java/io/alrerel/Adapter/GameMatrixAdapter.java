@@ -87,8 +87,8 @@ public class GameMatrixAdapter extends BaseAdapter {
                         .setText(userGame.getAchievement().getName().toUpperCase());
                 ((ImageView) view.findViewById(R.id.matrix_arcade)).setAlpha(80);
                 ((ImageView) view.findViewById(R.id.matrix_icon)).setAlpha(80);
-                ((TextView) view.findViewById(R.id.achievement_text)).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.matrix_lock)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.achievement_text).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.matrix_lock).setVisibility(View.VISIBLE);
             } catch (Exception e){
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ public class HomeControllerSingleton {
         if (HomeControllerSingleton.duels == null || HomeControllerSingleton.duels != null && mode == Mode.FORCE_NO_CACHE) {
 
             HashMap<String, Object> params = new HashMap<String, Object>();
-            tmpDuels = (List<Duel>) ParseCloud.callFunction("getDuels", params);
+            tmpDuels = ParseCloud.callFunction("getDuels", params);
             // create a comparator using the anonymous operator
             Comparator<Duel> statusDesc = new Comparator<Duel>() {
                 @Override public int compare(Duel o1, Duel o2) {

@@ -90,7 +90,7 @@ public class Contacts {
             this.contactList = this.contactListTmp;
             // updatedAt is in seconds. fetchAllWithNumber multiplies it by 1000 for the contacts
             // query.
-            this.updatedAt = (long) System.currentTimeMillis() / 1000;
+            this.updatedAt = System.currentTimeMillis() / 1000;
             this.status = newStatus;
         }
 
@@ -104,7 +104,7 @@ public class Contacts {
          * provider query incremental. It notifies the listener and resets status to INIT.
          */
         public boolean isCached() {
-            long currentTime = (long) System.currentTimeMillis() / 1000;
+            long currentTime = System.currentTimeMillis() / 1000;
 
             if ((currentTime - updatedAt) < TTL_TIME && contactList.size() > 0) {
                 return true;
@@ -272,7 +272,7 @@ public class Contacts {
             int display_name_index = cursor.getColumnIndex(DISPLAY_NAME);
             int photo_index = cursor.getColumnIndex(PHOTO_THUMBNAIL_URI);
             int updated_index = cursor.getColumnIndex(UPDATEDAT);
-            long time_begin = ((long) System.currentTimeMillis()) / 1000;
+            long time_begin = System.currentTimeMillis() / 1000;
             // Start Looping through all the contacts
             int counter = 0, tot;
             tot = cursor.getCount();
@@ -296,7 +296,7 @@ public class Contacts {
                             friend.name = name;
                             friend.contactId = contact_id;
                             friend.id = phoneNumber;
-                            friend.updateAtTimestamp = (long) System.currentTimeMillis() / 1000;
+                            friend.updateAtTimestamp = System.currentTimeMillis() / 1000;
                             if (cursor.getString(photo_index) != null) {
                                 friend.imagePath = cursor.getString(photo_index);
                             }
@@ -348,9 +348,9 @@ public class Contacts {
                 // user is treated as an engaged phone number. On a ParseException the list stays
                 // empty and no contact is marked engaged in this run.
                 List<User> dataHolder =
-                        (List<User>) ParseCloud.callFunction("getEngagedUsers", params);
+                        ParseCloud.callFunction("getEngagedUsers", params);
                 for (int i = 0; i < dataHolder.size(); i++) {
-                    String number_found = ((User) (dataHolder.get(i))).getString("username");
+                    String number_found = dataHolder.get(i).getString("username");
                     invitedList.add(number_found);
                 }
             } catch (ParseException e) {
@@ -401,7 +401,7 @@ public class Contacts {
             }
 
 
-            long time_end = ((long) System.currentTimeMillis()) / 1000;
+            long time_end = System.currentTimeMillis() / 1000;
             long diff = time_end - time_begin;
             Log.d("CONTACTS", "--- Diff = " + diff + " secs ---");
         } else {
