@@ -93,7 +93,6 @@ class CountryWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
                     }
                     activity.cont++;
                 }
-                final int finalSelected = selected;
                 // The list is filled before the header here. The order has no effect on either.
                 activity.rankingGridAdapter = new RankingGridAdapter(activity, users, duels);
                 activity.listView.setAdapter(activity.rankingGridAdapter);

@@ -217,12 +217,12 @@ public class GameZoom extends BaseActivity {
                 final String monthText = getMonthText(currMonth, currYear);
                 final ToggleButton tab_month = (ToggleButton) layout.findViewById(R.id.tab_month);
                 final ToggleButton tab_all_time = (ToggleButton) layout.findViewById(R.id.tab_all_time);
-                tab_month.setText("" + monthText);
-                tab_month.setTextOff("" + monthText);
-                tab_month.setTextOn("" + monthText);
-                tab_all_time.setText("" + getResources().getString(R.string.all_time));
-                tab_all_time.setTextOff("" + getResources().getString(R.string.all_time));
-                tab_all_time.setTextOn("" + getResources().getString(R.string.all_time));
+                tab_month.setText(monthText);
+                tab_month.setTextOff(monthText);
+                tab_month.setTextOn(monthText);
+                tab_all_time.setText(getResources().getString(R.string.all_time));
+                tab_all_time.setTextOff(getResources().getString(R.string.all_time));
+                tab_all_time.setTextOn(getResources().getString(R.string.all_time));
                 // This is checked before the listener is attached, so the initial state triggers
                 // no fetch.
                 tab_all_time.setChecked(true);
@@ -241,18 +241,14 @@ public class GameZoom extends BaseActivity {
                                 tab_month.setChecked(false);
                                 tab_all_time.setTextColor(getResources().getColor(R.color.white));
                                 tab_month.setTextColor(getResources().getColor(R.color.white_60_opacity));
-                                UserGame game = userGames.get(page);
-                                View pageView = layout;
-                                refreshGameScore(true, game, pageView);
+                                refreshGameScore(true, userGames.get(page), layout);
                                 toggleState.put(page, true);
                             } else {
 
                                 tab_all_time.setChecked(false);
                                 tab_month.setTextColor(getResources().getColor(R.color.white));
                                 tab_all_time.setTextColor(getResources().getColor(R.color.white_60_opacity));
-                                UserGame game = userGames.get(page);
-                                View pageView = layout;
-                                refreshGameScore(false, game, pageView);
+                                refreshGameScore(false, userGames.get(page), layout);
 
                                 // Only a switch to the month board is tracked. Returning to all
                                 // time is not.
@@ -272,7 +268,6 @@ public class GameZoom extends BaseActivity {
                 tab_all_time.setTextColor(getResources().getColor(R.color.white));
                 tab_month.setTextColor(getResources().getColor(R.color.white_60_opacity));
 
-                final View achievement_page = layout;
                 // The page argument is ignored by the adapter's refresh. true selects the all-time
                 // board, which matches the tab checked above.
                 refresh(0, true, userGames.get(page), layout);
@@ -284,7 +279,7 @@ public class GameZoom extends BaseActivity {
                         // The flag is read when the swipe happens, so a pull-to-refresh reloads
                         // whichever tab is on. The entry always exists because it is put at
                         // creation.
-                        refresh(page, toggleState.get(page), userGames.get(page), achievement_page);
+                        refresh(page, toggleState.get(page), userGames.get(page), layout);
                     }
                 });
                 container.addView(layout);
@@ -397,7 +392,7 @@ public class GameZoom extends BaseActivity {
                 // applied after any listener change.
                 if(!userGames.get(page).isUnlocked()){
                     findViewById(R.id.zoom_achievement_text).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.zoom_achievement_text)).setText("" + userGames.get(page).getAchievement().getName().toUpperCase());
+                    ((TextView) findViewById(R.id.zoom_achievement_text)).setText(userGames.get(page).getAchievement().getName().toUpperCase());
                     findViewById(R.id.zoom_lock).setVisibility(View.VISIBLE);
                     findViewById(R.id.gradient_zoom).setVisibility(View.GONE);
                     findViewById(R.id.gradient_zoom_locked).setVisibility(View.VISIBLE);

@@ -291,11 +291,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                     });
                                 } else {
                                     // Error while creating
-                                    final ParseException parseException = e ;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(getBaseContext(), getString(R.string.parse_error_message) + parseException.getMessage(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getBaseContext(), getString(R.string.parse_error_message) + e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }

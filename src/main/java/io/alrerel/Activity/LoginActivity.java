@@ -211,9 +211,8 @@ public class LoginActivity extends BaseActivity {
 		Thread t = new Thread(() -> {
 			try {
 				List<Duel> duels = HomeControllerSingleton.getDuels(HomeControllerSingleton.Mode.FORCE_NO_CACHE);
-				List<Duel> finalDuels = duels;
 				runOnUiThread(() -> {
-					if (finalDuels != null) {
+					if (duels != null) {
 						mixpanel.track(AppEvents.APP_OPENED, null);
 						Intent i = new Intent(getBaseContext(), HomeActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

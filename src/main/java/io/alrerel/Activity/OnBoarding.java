@@ -143,8 +143,6 @@ public class OnBoarding extends BaseActivity {
                                     DDNA.instance().recordEvent(new Event(DeltaDNAEvents.tutorialStepComplete).putParam("tutorialStepName", "Nickname&Country").putParam("tutorialStep",3));
                                     DDNA.instance().recordEvent(new Event(DeltaDNAEvents.newPlayer).putParam("thumbAdvID", Settings.getadvertisingId(getApplicationContext())).putParam("userNickname",Settings.getName(getApplicationContext())));
 
-                                    HashMap<String, Duel> duels = new HashMap<>();
-
                                     final List<Duel> finalDuels = HomeControllerSingleton.getDuels(HomeControllerSingleton.Mode.FORCE_NO_CACHE);
                                     dismissLoading();
                                     runOnUiThread(new Runnable() {

@@ -244,13 +244,11 @@ public class ProfileActivity extends BaseActivity {
             flag.setImageResource(
                     getResources().getIdentifier("flag_" + profileCountry.toLowerCase(), "drawable", getPackageName()));
 
-            int xp = profileXP;
             // XP is multiplied by 100 before the integer division so the result is a percentage.
             // For example, 450 XP with maxXP 1000 gives 45000 / 1000 = 45. Dividing first would
             // give 0 for any XP below the maximum.
-            final int i = xp * 100;
             int max = profileLevelPointer.getMaxXP();
-            int progress = i / max;
+            int progress = profileXP * 100 / max;
             setTimer(progress);
         } catch (Exception e) {
             // also a profile whose user or level could not be fetched: the rest stays empty

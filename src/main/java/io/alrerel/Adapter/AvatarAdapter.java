@@ -123,7 +123,6 @@ public class AvatarAdapter extends PagerAdapter {
                         + " username " + Settings.getUsername(mContext));
                 // upload to parse
                 User user = (User) ParseUser.getCurrentUser();
-                byte[] byteArray = filename.getBytes();
                 // The ParseFile reads the file written above, so the compress and close steps must
                 // run before this line.
                 user.setAvatar(new ParseFile(new File(filename)));

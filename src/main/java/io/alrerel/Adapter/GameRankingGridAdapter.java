@@ -212,7 +212,6 @@ public class GameRankingGridAdapter extends BaseAdapter {
                 break;
             }
         }
-        final Duel finalDuel = duel;
 
         // Any failure while setting up the buttons is only logged, and the row is still returned.
         try {
@@ -231,10 +230,10 @@ public class GameRankingGridAdapter extends BaseAdapter {
                     // offers a rematch.
                     switch (duel.getState()) {
                         case Start:
-                                viewPlayButton(finalDuel);
+                                viewPlayButton(duel);
                             break;
                         case Accept:
-                                viewPlayAsOpponentButton(finalDuel);
+                                viewPlayAsOpponentButton(duel);
                             break;
                         case WaitStart:
                         case WaitAccept:
@@ -243,10 +242,10 @@ public class GameRankingGridAdapter extends BaseAdapter {
                             textAction.setText(R.string.duel_item_status_their_turn);
                             break;
                         case ViewResult:
-                            viewResultButton(finalDuel);
+                            viewResultButton(duel);
                             break;
                         case None:
-                            viewRematchButton(finalDuel);
+                            viewRematchButton(duel);
 
                             break;
                         default:
@@ -455,11 +454,9 @@ public class GameRankingGridAdapter extends BaseAdapter {
      */
     private void challengeAction(User user) {
         HashMap<String,Object> hashObjs = null;
-        User opponent = null;
         try {
-            opponent = user;
             hashObjs = new HashMap<String,Object>();
-            hashObjs.put("opponent", opponent.getObjectId());
+            hashObjs.put("opponent", user.getObjectId());
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -158,7 +158,6 @@ public class HomeGridAdapter extends BaseAdapter {
 
         try {
             convertView.findViewById(R.id.home_item_name).requestFocus();
-            final Duel finalDuel = duel;
             // Holds the row bound most recently. rematchAction takes its Context from this view.
             finalConvertView = convertView;
             // Every case sets the visibility of all four buttons and the red circle. A recycled
@@ -167,7 +166,7 @@ public class HomeGridAdapter extends BaseAdapter {
                 case Start:
                     // Also sets the text and click listener of the shared button. The visibility
                     // calls after it repeat what it already set.
-                    viewPlayButton(finalDuel);
+                    viewPlayButton(duel);
                     HomeGridAdapter.this.buttonTheirTurn.setVisibility(View.GONE);
                     HomeGridAdapter.this.buttonPlay.setVisibility(View.GONE);
                     HomeGridAdapter.this.button.setVisibility(View.VISIBLE);
@@ -177,7 +176,7 @@ public class HomeGridAdapter extends BaseAdapter {
                     break;
                 case Accept:
 
-                    viewPlayAsOpponentButton(finalDuel);
+                    viewPlayAsOpponentButton(duel);
                     HomeGridAdapter.this.buttonTheirTurn.setVisibility(View.GONE);
                     HomeGridAdapter.this.buttonPlay.setVisibility(View.VISIBLE);
                     HomeGridAdapter.this.buttonRematch.setVisibility(View.GONE);
@@ -206,7 +205,7 @@ public class HomeGridAdapter extends BaseAdapter {
                     HomeGridAdapter.this.buttonRematch.setVisibility(View.GONE);
                     circle_red.setVisibility(View.VISIBLE);
                     // The red circle marks a result not yet viewed. The click handler hides it.
-                    viewResultButton(finalDuel, circle_red);
+                    viewResultButton(duel, circle_red);
                     break;
                 case None:
                     HomeGridAdapter.this.textStatus.setText("is ready for a new challenge");
@@ -215,7 +214,7 @@ public class HomeGridAdapter extends BaseAdapter {
                     HomeGridAdapter.this.button.setVisibility(View.GONE);
                     HomeGridAdapter.this.buttonPlay.setVisibility(View.GONE);
                     HomeGridAdapter.this.buttonRematch.setVisibility(View.VISIBLE);
-                    viewRematchButton(finalDuel);
+                    viewRematchButton(duel);
                     break;
             }
 

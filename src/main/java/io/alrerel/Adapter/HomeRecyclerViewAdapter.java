@@ -373,8 +373,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
      * Time left until two days after the duel's last update. Example: updated 24 h ago leaves
      * 86,400,000 ms, shown as "1d 0h 0m". A null updatedAt throws.
      */
-    private String getRemaingTime(Duel finalDuel) {
-        Duel duel = finalDuel;
+    private String getRemaingTime(Duel duel) {
 
         // Get current data
         Date d = new Date();

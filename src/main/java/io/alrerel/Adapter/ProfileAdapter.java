@@ -58,7 +58,7 @@ public class ProfileAdapter extends BaseAdapter {
         String highscore = "" + gameScore.getScore();
 
         ((TextView) vi.findViewById(R.id.game_profile)).setText(game_title.toUpperCase());
-        ((TextView) vi.findViewById(R.id.highscore_profile)).setText("" + highscore);
+        ((TextView) vi.findViewById(R.id.highscore_profile)).setText(highscore);
 
         return vi;
 

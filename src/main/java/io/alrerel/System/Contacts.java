@@ -284,8 +284,7 @@ public class Contacts {
 
                     // Each accepted number of this contact gets a FriendDb of its own.
                     counter++;
-                    String[] projectionPhonesEmail = null;
-                    Cursor phoneCursor = contentResolverPhones.query(PhoneCONTENT_URI, projectionPhonesEmail, Phone_CONTACT_ID + " = ?", new String[]{contact_id}, null);
+                    Cursor phoneCursor = contentResolverPhones.query(PhoneCONTENT_URI, null, Phone_CONTACT_ID + " = ?", new String[]{contact_id}, null);
 
                     int number_index = phoneCursor.getColumnIndex(NUMBER);
 
@@ -329,12 +328,7 @@ public class Contacts {
 
 
             ParseUser.getQuery();
-            List<String> userList = new ArrayList<String>() {
-                @Override
-                public boolean add(String object) {
-                    return super.add(object);
-                }
-            };
+            List<String> userList = new ArrayList<String>();
             for (Map.Entry<String, FriendDb> entry : friends.entrySet()) {
                 FriendDb friend = entry.getValue();
                 userList.add(friend.id);
