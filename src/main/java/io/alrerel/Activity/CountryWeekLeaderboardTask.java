@@ -37,7 +37,7 @@ class CountryWeekLeaderboardTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    protected Object doInBackground(Object... arams) {
+    protected Object doInBackground(Object... params) {
         try {
             this.duels = HomeControllerSingleton.getDuels(HomeControllerSingleton.Mode.CACHE);
             HashMap<String, Object> map = new HashMap<String, Object>();

@@ -461,8 +461,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // A row already pending removal with undo on cannot be swiped a second time.
                 int position = viewHolder.getAdapterPosition();
-                HomeRecyclerViewAdapter testAdapter = (HomeRecyclerViewAdapter)recyclerView.getAdapter();
-                if (testAdapter.isUndoOn() && testAdapter.isPendingRemoval(position)) {
+                HomeRecyclerViewAdapter adapter = (HomeRecyclerViewAdapter)recyclerView.getAdapter();
+                if (adapter.isUndoOn() && adapter.isPendingRemoval(position)) {
                     return 0;
                 }
                 return super.getSwipeDirs(recyclerView, viewHolder);

@@ -73,14 +73,14 @@ public class AvatarAdapter extends PagerAdapter {
         imageView.setImageResource(mResources[position]);
 
         // This cast works only when every entry in mResources is a bitmap drawable.
-        final Bitmap b = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        final Bitmap avatar = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 
         // round the bitmap
-        final Bitmap finalBitamp = Bitmap.createScaledBitmap(ImageUtils.getCroppedBitmap(b), 256, 256, true);
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(ImageUtils.getCroppedBitmap(avatar), 256, 256, true);
         // Every source is scaled to 256x256 first, so the stored avatar is always 256 px square
         // whatever the drawable's size.
-        final Bitmap roundedBitmap = ImageUtils.getRoundedCornerBitmap(finalBitamp,
-                finalBitamp.getWidth());
+        final Bitmap roundedBitmap = ImageUtils.getRoundedCornerBitmap(scaledBitmap,
+                scaledBitmap.getWidth());
         imageView.setImageBitmap(roundedBitmap);
 
         container.addView(itemView);

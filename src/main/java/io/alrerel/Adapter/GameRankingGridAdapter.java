@@ -108,13 +108,13 @@ public class GameRankingGridAdapter extends BaseAdapter {
 
 
         View v = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.leaderboard_item, null);
-        final GameScore opponent = getItem(position);
+        final GameScore gameScore = getItem(position);
         try {
-            ((TextView) v.findViewById(R.id.rankingTextView)).setText(((User) opponent.getUser()).getName());
+            ((TextView) v.findViewById(R.id.rankingTextView)).setText(((User) gameScore.getUser()).getName());
         } catch (Exception e) {
         }
         try  {
-            ((TextView) v.findViewById(R.id.score)).setText(opponent.getScore() + "");
+            ((TextView) v.findViewById(R.id.score)).setText(gameScore.getScore() + "");
         }catch(Exception e){
 
         }
@@ -126,7 +126,7 @@ public class GameRankingGridAdapter extends BaseAdapter {
 
         }
         // The country is looked up from the row user's username through Contacts.
-        String country = Contacts.GetCountryFromZipCode(context, opponent.getUser().getUsername());
+        String country = Contacts.GetCountryFromZipCode(context, gameScore.getUser().getUsername());
         ImageView imageCountry = (ImageView) (v.findViewById(R.id.imageCountry));
         // The drawable name is built from the country, e.g. "FR" becomes "flag_fr". getIdentifier
         // returns 0 when no drawable has that name.
@@ -141,7 +141,7 @@ public class GameRankingGridAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         Intent i = new Intent(context, ProfileActivity.class);
-                        i.putExtra("opponent", opponent.getObjectId());
+                        i.putExtra("opponent", gameScore.getObjectId());
                         context.startActivity(i);
                     }
                 }).start();
@@ -157,9 +157,9 @@ public class GameRankingGridAdapter extends BaseAdapter {
                 // Reading the avatar stream can block, so it runs in doInBackground and not on the
                 // UI thread.
                 if (opponentBitmap == null) {
-                    if (((User) opponent.getUser()).getAvatar() != null) {
+                    if (((User) gameScore.getUser()).getAvatar() != null) {
                         try {
-                            Bitmap source = BitmapFactory.decodeStream(((User) opponent.getUser()).getAvatar().getDataStream());
+                            Bitmap source = BitmapFactory.decodeStream(((User) gameScore.getUser()).getAvatar().getDataStream());
                             opponentBitmap = ImageUtils.getRoundedCornerBitmap(source, source.getWidth());
                         } catch (Exception e) {
                             // also data that does not decode: the row keeps no picture
@@ -207,7 +207,7 @@ public class GameRankingGridAdapter extends BaseAdapter {
         // Takes the first duel whose user has this row's username. With no match, duel stays null
         // and the row offers a challenge.
         for (Duel tmpDuel : duels) {
-            if (tmpDuel.getObject().getUsername().equals(opponent.getUser().getUsername())) {
+            if (tmpDuel.getObject().getUsername().equals(gameScore.getUser().getUsername())) {
                 duel = tmpDuel;
                 break;
             }
@@ -218,13 +218,13 @@ public class GameRankingGridAdapter extends BaseAdapter {
 
             if (duel == null) {
                 //Challenge opponent
-                if (!opponent.getUser().getUsername().equals(Settings.getUsername(context))) {
-                    viewChallengeButton(opponent);
+                if (!gameScore.getUser().getUsername().equals(Settings.getUsername(context))) {
+                    viewChallengeButton(gameScore);
                     v.findViewById(R.id.rankingButtonDuel).setVisibility(View.VISIBLE);
                 }
             } else {
                 //There is a current duel
-                if (!opponent.getUser().getUsername().equals(Settings.getUsername(context))) {
+                if (!gameScore.getUser().getUsername().equals(Settings.getUsername(context))) {
                     // Start plays as challenger and Accept plays as opponent. Both waiting states
                     // show "their turn" text with no button. ViewResult opens the result and None
                     // offers a rematch.

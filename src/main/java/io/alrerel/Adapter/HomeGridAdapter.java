@@ -267,11 +267,11 @@ public class HomeGridAdapter extends BaseAdapter {
 
                     if (opponentBitmap == null) {
                         if (opponent.getAvatar() != null) {
-                            Bitmap avatar_dex = null;
+                            Bitmap avatar = null;
                             try {
-                                avatar_dex = BitmapFactory.decodeStream(opponent.getAvatar().getDataStream());
+                                avatar = BitmapFactory.decodeStream(opponent.getAvatar().getDataStream());
                                 // Rounds the corners with a radius equal to the bitmap width.
-                                opponentBitmap = ImageUtils.getRoundedCornerBitmap(avatar_dex, avatar_dex.getWidth());
+                                opponentBitmap = ImageUtils.getRoundedCornerBitmap(avatar, avatar.getWidth());
                             } catch (Exception e) {
                                 // also data that does not decode: the row keeps no picture
                                 e.printStackTrace();

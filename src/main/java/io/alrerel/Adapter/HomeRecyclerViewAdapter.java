@@ -524,9 +524,9 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
                             JSONObject props = new JSONObject();
                             try {
                                 // AgainstBOT is added only when the match has an opponent.
-                                User robot = ((User) finalDuel.getMatch().getOpponent());
-                                if ( robot!= null) {
-                                    props.put("AgainstBOT", ((User) finalDuel.getMatch().getOpponent()).isRobot());
+                                User opponent = ((User) finalDuel.getMatch().getOpponent());
+                                if ( opponent!= null) {
+                                    props.put("AgainstBOT", opponent.isRobot());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -89,10 +89,10 @@ public class OnBoardingAvatarAdapter extends PagerAdapter {
         Bitmap avatar = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         // This square 256x256 bitmap, without rounded corners, is what gets saved on tap; only the
         // rounded copy is displayed.
-        Bitmap finalBitamp = Bitmap.createScaledBitmap(ImageUtils.getCroppedBitmap(avatar), 256, 256, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(ImageUtils.getCroppedBitmap(avatar), 256, 256, true);
 
         // Rounds corner of avatar
-        Bitmap roundedBitmap = ImageUtils.getRoundedCornerBitmap(finalBitamp, finalBitamp.getWidth());
+        Bitmap roundedBitmap = ImageUtils.getRoundedCornerBitmap(scaledBitmap, scaledBitmap.getWidth());
         imageView.setImageBitmap(roundedBitmap);
 
         // Must be paired with destroyItem, which removes the same view.
@@ -109,7 +109,7 @@ public class OnBoardingAvatarAdapter extends PagerAdapter {
                 e.printStackTrace();
             }
             // PNG is lossless, so Android ignores the quality value of 10.
-            finalBitamp.compress(Bitmap.CompressFormat.PNG, 10, outStream);
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 10, outStream);
             try {
                 outStream.flush();
             } catch (IOException e) {
