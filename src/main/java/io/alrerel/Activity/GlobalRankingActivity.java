@@ -319,7 +319,7 @@ public class GlobalRankingActivity extends BaseActivity{
         }
         // On Sunday the formula would give 7. Sunday is the last day, so only hours and minutes
         // remain.
-        if (dayOfWeek == 1){
+        if (dayOfWeek == Calendar.SUNDAY){
             daysleft = 0;
         }
         String timeLeft = daysleft + "d "+ hoursleft+ "h "+ minuteleft+ "m ";

@@ -31,6 +31,7 @@ import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -177,7 +178,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
              *  { action: VIEW_RESULT | NEW_CHALLENGE, args: { match: objectID } }
              */
 
-                JSONObject json = new JSONObject(getIntent().getExtras().get("com.parse.Data").toString());
+                JSONObject json = new JSONObject(getIntent().getExtras().get(ParsePushBroadcastReceiver.KEY_PUSH_DATA).toString());
 
                 String action = json.getString("action");
                 final String matchId = json.getJSONObject("args").getString("match");
@@ -486,12 +487,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                     RecyclerView.ViewHolder viewHolder,
                                     float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-                // -1 is RecyclerView.NO_POSITION, meaning the holder was already removed from the
-                // adapter.
+                // NO_POSITION means the holder was already removed from the adapter.
                 View itemView = viewHolder.itemView;
 
                 // skip view holders that are already swiped away
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     // not interested in those
                     return;
                 }

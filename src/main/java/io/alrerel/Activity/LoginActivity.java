@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity {
 			getActionBar().hide();
 		} catch (Exception e) {
 		}
-		SharedPreferences pref = getSharedPreferences("flow", 0);
+		SharedPreferences pref = getSharedPreferences("flow", MODE_PRIVATE);
 		// Defaults to true when the value has never been stored.
 		boolean firstStart = pref.getBoolean("firstStart", true);
 		if (firstStart) {
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
 			Date date = new Date();
 			String stringDate = DateFormat.getDateTimeInstance().format(date);
 			mixpanel.getPeople().set("First Seen", stringDate);
-			getSharedPreferences("flow", 0).edit()
+			getSharedPreferences("flow", MODE_PRIVATE).edit()
 					.putBoolean("firstStart", false).commit();
 		}
 		ParseAnalytics.trackAppOpenedInBackground(getIntent());
@@ -284,7 +284,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			} catch (ParseException e) {
 				runOnUiThread(() -> {
-					if (e.getCode() == 101) {
+					if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 						displayNameWizard();
 					} else {
 						Toast.makeText(getBaseContext(),

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -323,7 +324,7 @@ public class OpponentActivity extends BaseActivity {
      * The android.transition classes need API 19. The annotation only tells lint this method
      * targets it.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @NonNull
     private Transition getTransition(final Runnable run, int time) {
         // Both overrides only delegate to ChangeBounds, so bounds capture is unchanged.

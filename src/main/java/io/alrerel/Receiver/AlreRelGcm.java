@@ -8,6 +8,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.GcmBroadcastReceiver;
 
 import io.alrerel.R;
+import io.alrerel.Tracking.AppEvents;
 
 import org.json.JSONObject;
 
@@ -30,12 +31,12 @@ public class AlreRelGcm extends BroadcastReceiver {
             // When alert is null, JSONObject.put drops the key instead of storing null.
             options.put("alert" ,intent.getExtras().getBundle("data").getString("alert"));
 
-            mixpanel.track("Parse Push Received", options );
+            mixpanel.track(AppEvents.PARSE_PUSH_RECEIVED, options );
 		} catch (Exception e) {
 			e.printStackTrace();
 
             // Any exception in the block, not only a missing action, passes the push to Parse.
-            mixpanel.track("Push Received", null);
+            mixpanel.track(AppEvents.PUSH_RECEIVED, null);
 			GcmBroadcastReceiver parseGcmReceiver = new GcmBroadcastReceiver();
 			parseGcmReceiver.onReceive(context, intent);
 		}

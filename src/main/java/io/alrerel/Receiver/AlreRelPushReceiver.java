@@ -11,6 +11,7 @@ import com.parse.ParsePushBroadcastReceiver;
 
 import io.alrerel.Activity.HomeActivity;
 import io.alrerel.R;
+import io.alrerel.Tracking.AppEvents;
 import io.alrerel.Utils.NotificationUtils;
 
 public class AlreRelPushReceiver extends ParsePushBroadcastReceiver {
@@ -43,14 +44,14 @@ public class AlreRelPushReceiver extends ParsePushBroadcastReceiver {
         try {
             // Parse stores the push JSON under this extra; when it is absent, length() throws and
             // "Push Opened" is tracked instead.
-            String action = intent.getExtras().getString("com.parse.Data");
+            String action = intent.getExtras().getString(KEY_PUSH_DATA);
             if( action.length() > 0 ){
             }
 
-            mixpanel.track("Parse Push Opened" ,null );
+            mixpanel.track(AppEvents.PARSE_PUSH_OPENED ,null );
         } catch (Exception e) {
             e.printStackTrace();
-            mixpanel.track("Push Opened" , null);
+            mixpanel.track(AppEvents.PUSH_OPENED , null);
         }
 
     }

@@ -246,9 +246,8 @@ public class Contacts {
         String PHOTO_THUMBNAIL_URI = ContactsContract.Contacts.PHOTO_URI;
 
         Uri PhoneCONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        String Phone_CONTACT_ID = "contact_id";
-        // normalized phone number column
-        String NUMBER = "data4";
+        String Phone_CONTACT_ID = ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
+        String NUMBER = ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER;
 
         ContentResolver contentResolver = context.getContentResolver();
         ContentResolver contentResolverPhones = context.getContentResolver();
