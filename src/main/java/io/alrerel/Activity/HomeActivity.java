@@ -214,7 +214,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
                                 DDNA.instance().recordEvent(new Event(DeltaDNAEvents.startMatch)
                                         .putParam("againstBOT", ((User)match.getOpponent()).isRobot())
-                                        .putParam("matchType", "accepted".toUpperCase())
+                                        .putParam("matchType", "ACCEPTED")
                                         .putParam("gameName", match.getGame().getLabel()));
 
                                 // The game is launched only when the challenger has already scored.
