@@ -416,8 +416,8 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Asks the validateDuel cloud function about this duel and blocks the calling thread, a worker
-     * of the click handlers, until it returns. Returns the duel id when the result is non-null. A null result means the duel is
+     * Asks the validateDuel cloud function about this duel and blocks the calling thread, the worker
+     * of whenValid, until it returns. Returns the duel id when the result is non-null. A null result means the duel is
      * invalid: it is tracked, blacklisted with its current state, saved, flagged for backup, and
      * the home screen refreshes, all before null is returned. A ParseException reaches the caller
      * with none of this done.
@@ -500,6 +500,26 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * Validates the duel off the UI thread, as callValidateDuel blocks, and runs onValid back on
+     * the UI thread when the duel is valid.
+     */
+    private void whenValid(final Duel duel, final Runnable onValid) {
+        new Thread(() -> {
+            // The duel we just clicked
+            String validate_duel = null;
+            try {
+                validate_duel = callValidateDuel(duel);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            // validate the duel
+            if (validate_duel != null) {
+                context.runOnUiThread(onValid);
+            }
+        }).start();
+    }
+
+    /**
      * Opens the result only after validation passes, and hides the red circle once the result is
      * opened.
      */
@@ -508,37 +528,22 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         button.setText(R.string.duel_item_button_view_result);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                // The duel is validated off the UI thread; what follows runs back on it.
-                new Thread(() -> {
-                    // The duel we just clicked
-                    String validate_duel = null;
+                whenValid(finalDuel, () -> {
+                    JSONObject props = new JSONObject();
                     try {
-                        validate_duel = callValidateDuel(finalDuel);
-                    } catch (ParseException e) {
+                        // AgainstBOT is added only when the match has an opponent.
+                        User opponent = ((User) finalDuel.getMatch().getOpponent());
+                        if ( opponent!= null) {
+                            props.put("AgainstBOT", opponent.isRobot());
+                        }
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    final String validated = validate_duel;
-                    context.runOnUiThread(() -> {
-                        // validate the duel
-                        if (validated != null) {
-                            JSONObject props = new JSONObject();
-                            try {
-                                // AgainstBOT is added only when the match has an opponent.
-                                User opponent = ((User) finalDuel.getMatch().getOpponent());
-                                if ( opponent!= null) {
-                                    props.put("AgainstBOT", opponent.isRobot());
-                                }
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                            ((BaseActivity) context).mixpanel.track(AppEvents.GAMEOVER_VIEWRESULT, props);
-                            ((BaseActivity) context).displayLoading();
-                            circle_red.setVisibility(View.GONE);
-                            viewResult(finalDuel.getMatch().getObjectId(), finalDuel.getMatch().getGame().getLabel());
-
-                        }
-                    });
-                }).start();
+                    ((BaseActivity) context).mixpanel.track(AppEvents.GAMEOVER_VIEWRESULT, props);
+                    ((BaseActivity) context).displayLoading();
+                    circle_red.setVisibility(View.GONE);
+                    viewResult(finalDuel.getMatch().getObjectId(), finalDuel.getMatch().getGame().getLabel());
+                });
             }
         });
     }
@@ -553,29 +558,15 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         buttonRematch.setText(R.string.duel_item_button_rematch);
         buttonRematch.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                // The duel is validated off the UI thread; what follows runs back on it.
-                new Thread(() -> {
-                    // The duel we just clicked
-                    String validate_duel = null;
-                    try {
-                        validate_duel = callValidateDuel(finalDuel);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                    final String validated = validate_duel;
-                    context.runOnUiThread(() -> {
-                        // validate the duel
-                        if (validated != null) {
-                            // If validated, proceed with a normal flow
-                            ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_SENT, 1);
-                            ((BaseActivity)context).mixpanel.track(AppEvents.REMATCH, null);
-                            ((BaseActivity) context).displayLoading();
+                whenValid(finalDuel, () -> {
+                    // If validated, proceed with a normal flow
+                    ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_SENT, 1);
+                    ((BaseActivity)context).mixpanel.track(AppEvents.REMATCH, null);
+                    ((BaseActivity) context).displayLoading();
 
-                            // Call the rematch action
-                            rematchAction(finalDuel);
-                        }
-                    });
-                }).start();
+                    // Call the rematch action
+                    rematchAction(finalDuel);
+                });
             }
         });
     }
@@ -591,25 +582,11 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         button.setText(R.string.duel_item_button_play);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                // The duel is validated off the UI thread; what follows runs back on it.
-                new Thread(() -> {
-                    // The duel we just clicked
-                    String validate_duel = null;
-                    try {
-                        validate_duel = callValidateDuel(finalDuel);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                    final String validated = validate_duel;
-                    context.runOnUiThread(() -> {
-                        // validate the duel
-                        if (validated != null) {
-                            // If validated, proceed with a normal flow
-                            ((BaseActivity) context).displayLoading();
-                            playAction(finalDuel);
-                        }
-                    });
-                }).start();
+                whenValid(finalDuel, () -> {
+                    // If validated, proceed with a normal flow
+                    ((BaseActivity) context).displayLoading();
+                    playAction(finalDuel);
+                });
             }
         });
     }
@@ -622,28 +599,14 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter {
         buttonPlay.setText(R.string.duel_item_button_accept);
         buttonPlay.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                // The duel is validated off the UI thread; what follows runs back on it.
-                new Thread(() -> {
-                    // The duel we just clicked
-                    String validate_duel = null;
-                    try {
-                        validate_duel = callValidateDuel(finalDuel);
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                    final String validated = validate_duel;
-                    context.runOnUiThread(() -> {
-                        // validate the duel
-                        if (validated != null) {
-                            // If validated, proceed with a normal flow
-                            ((BaseActivity) context).displayLoading();
-                            ((BaseActivity)context).mixpanel.track(AppEvents.CHALLENGE_ACCEPTED ,null);
-                            ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_ACCEPTED, 1);
-                            // Call the play as opponent action
-                            playActionAsOpponent(finalDuel);
-                        }
-                    });
-                }).start();
+                whenValid(finalDuel, () -> {
+                    // If validated, proceed with a normal flow
+                    ((BaseActivity) context).displayLoading();
+                    ((BaseActivity)context).mixpanel.track(AppEvents.CHALLENGE_ACCEPTED ,null);
+                    ((BaseActivity)context).mixpanel.getPeople().increment(AppEvents.CHALLENGES_ACCEPTED, 1);
+                    // Call the play as opponent action
+                    playActionAsOpponent(finalDuel);
+                });
             }
         });
     }
